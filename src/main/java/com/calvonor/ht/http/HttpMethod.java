@@ -1,0 +1,15 @@
+package com.calvonor.ht.http;
+
+/**
+ * HTTP verbs as named constants.
+ */
+public enum HttpMethod {
+
+
+        GET,
+
+        POST,
+
+        DELETE
+
+}
