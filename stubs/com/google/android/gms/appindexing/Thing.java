@@ -1,0 +1,25 @@
+package com.google.android.gms.appindexing;
+
+import android.net.Uri;
+
+/**
+ * Stand-in for Google's app-indexing Thing (a Google service, not rebuilt here): LOGIN builds one
+ * and hands it to an Action, which reports it nowhere.
+ */
+public class Thing {
+
+    public static class Builder {
+
+        public Builder setName(String name) {
+            return this;
+        }
+
+        public Builder setUrl(Uri url) {
+            return this;
+        }
+
+        public Thing build() {
+            return new Thing();
+        }
+    }
+}
