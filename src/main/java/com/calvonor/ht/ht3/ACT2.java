@@ -351,7 +351,7 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                 e.printStackTrace();
             }
         }
-
+        ShowListView(_JsonArray);
 
     }
     private void UpQty2Dialog(final JSONObject jsonObj){

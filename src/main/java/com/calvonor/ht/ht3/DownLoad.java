@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.AlertDialog;
@@ -153,11 +154,15 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
         registerReceiver(receiver, new IntentFilter(
                 DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
+    }///end-initdata
+
+    // Built once the worker has the file name: a request needs the whole address.
+    private void initRequest() {
         request = new DownloadManager.Request(
                 Uri.parse(urlstr));
         request.setDescription("下載成功後,執行它!");
         request.setMimeType("application/vnd.android.package-archive");
-        request.setDestinationInExternalPublicDir("download", // 设置保存路径
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, // 设置保存路径
                 Down_Filename);
 
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI);
@@ -166,8 +171,7 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
         request.allowScanningByMediaScanner();
 
         request.setVisibleInDownloadsUi(true);
-
-    }///end-initdata
+    }
 
     private void initView() {
         startDownload = (Button) findViewById(R.id.btnStratDownload);
@@ -264,6 +268,7 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
                         String DL_NA=((JSONObject) jsonArray.get(0)).getString("DL_NA");
                         Down_Filename=DL_NA;
                         DownLoad.urlstr="http://" +SJEN_Ip_Address +"/" +Down_Filename;
+                        initRequest();
                         Log.e("GOOGLE", DownLoad.urlstr);
                     }
                     PBar.post(new Runnable()

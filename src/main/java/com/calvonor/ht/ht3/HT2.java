@@ -474,10 +474,10 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
             public void onClick(DialogInterface dialog, int id) {
                 Log.d("Test", "OK");
                 // The new location is only kept in memory and goes to the server with the next
-                // count write; an empty entry still overwrites LOCAL even though the label keeps
-                // its old value.
-                LOCAL = input.getText().toString().trim().toUpperCase();
-                if (!LOCAL.isEmpty()) {
+                // count write; an empty entry is refused and LOCAL keeps its old value.
+                String newLOCAL = input.getText().toString().trim().toUpperCase();
+                if (!newLOCAL.isEmpty()) {
+                    LOCAL = newLOCAL;
                     LOCAL2.setText("儲位: " + LOCAL);
                     Toast.makeText(HT2.this, "儲位=" + LOCAL + " ,必需盤點後才寫入!!!! ", Toast.LENGTH_LONG).show();
                 } else {

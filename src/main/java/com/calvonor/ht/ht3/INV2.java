@@ -52,8 +52,8 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
     Thread  thread;
     ProgressBar PBar;
     /**
-     * Selects the request built in GetHttp_Data: the first load sends TRN_NO, while update and
-     * delete send only I_FLAT with a "U" or "D" suffix.
+     * Selects the request built in GetHttp_Data: the first load sends TRN_NO, update sends only
+     * I_FLAT with a "U" suffix, and delete sends I_FLAT with a "D" suffix, TRN_NO and SEQ.
      */
     final int First_OP=0,Update_OP=1,Delete_OP=2;
 
@@ -115,7 +115,7 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
                             Url1= urlstr+ "TYPE="+ encodeParam(I_FLAT + "U");
                             break;
                         case Delete_OP:
-                            Url1= urlstr+ "TYPE="+ encodeParam(I_FLAT + "D");
+                            Url1= urlstr+ "TYPE="+ encodeParam(I_FLAT + "D") + "&TRN_NO=" + encodeParam(TRN_NO) + "&SEQ=" + encodeParam(SEQ);
                             break;
                     }
                     // UI changes from the worker thread are posted to the view's thread.
@@ -290,8 +290,9 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
                                                 .setMessage("再問一次,是否[刪除]?");
                                         builder.setPositiveButton("Yes",  new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int id) {
-                                                // The delete request sends only TYPE=I_FLAT+"D";
-                                                // neither SEQ nor SEQ1 is included in the URL.
+                                                // The delete request names the line by TRN_NO and
+                                                // this row's SEQ.
+                                                SEQ = SEQ1;
                                                 GetHttp_Data(Delete_OP);
                                             }
                                         });

@@ -219,7 +219,7 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                 doWriteHandle();
                 PASS_90(EML_NO,PASS_WORD);
                 break;
-            case R.id.buttonEMP_NO_SET:
+            case R.id.buttonEMP_NO_LOGIN:
                 Log.e("GOOGLE", "GetHttp_Data-SET");
                 GetHttp_EmployData(fromEmploy,TextEML_NO.getText().toString().trim());
                 break;

@@ -104,9 +104,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId== EditorInfo.IME_ACTION_DONE) {
-                    if (PASS_90(TextEML_NO.getText().toString(),TextPASS_WORD.getText().toString())){
-                        doWriteHandle();
-                    }
+                    PASS_90(TextEML_NO.getText().toString(),TextPASS_WORD.getText().toString());
                 }
                 return false;
             }
@@ -125,9 +123,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         int id=v.getId();
         switch (id){
             case R.id.buttonEnter_SET:
-                if (PASS_90(TextEML_NO.getText().toString(),TextPASS_WORD.getText().toString())){
-                    doWriteHandle();
-                }
+                PASS_90(TextEML_NO.getText().toString(),TextPASS_WORD.getText().toString());
                 break;
             case R.id.buttonCLR_SET:
                 TextEML_NO.setText("");
@@ -320,9 +316,13 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                                 GV.setUSER_ID(xUSER);
                                 GV.setPASS_WORD(xPASS);
 
-                                Message msg = new Message();
-                                msg.what = 99;
-                                mHandler.sendMessage(msg);
+                                // The check runs on this worker thread: the save, which reads
+                                // the views and shows the success dialog, runs on the main one.
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        doWriteHandle();
+                                    }
+                                });
                             }
                         }
                     }
