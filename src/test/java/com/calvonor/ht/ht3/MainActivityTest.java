@@ -15,6 +15,7 @@ public class MainActivityTest extends StandInTest {
 
     @Test
     public void launcherCopiesSettingsAndOpensEveryScreen() throws Exception {
+        ((GlobalVariable) RuntimeEnvironment.getApplication()).setIp_Address(null);
         RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit()
                 .putString("HQIP_Address", "127.0.0.1:1").putString("USER_ID", "001").putString("USER_NA", "王小明").commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

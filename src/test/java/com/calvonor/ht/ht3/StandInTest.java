@@ -22,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.calvonor.ht.http.HttpHelper;
+
 import server.StoreServer;
 
-/** Each test gets a fresh server stand-in on a free port, saved as the store address. */
+/** Each test gets a fresh server stand-in on a free port, saved and set as the store address. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTest {
     StoreServer server;
@@ -36,6 +38,7 @@ public abstract class StandInTest {
         address = "127.0.0.1:" + server.port();
         RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit()
                 .putString("IP_Address", address).commit();
+        ((GlobalVariable) RuntimeEnvironment.getApplication()).setIp_Address(address);
     }
 
     @After
@@ -62,6 +65,11 @@ public abstract class StandInTest {
         }
     }
 
+    /** What the server stand-in now answers to a store request, such as "HT1X_Handle.php?BARCODE=A001". */
+    String ask(String request) {
+        return new HttpHelper().Connction("http://" + address + "/SJHT/app/" + request);
+    }
+
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -84,6 +92,12 @@ public abstract class StandInTest {
     static AlertDialog dialogAfter(AlertDialog before) {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a dialog button; its listener runs through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String message(AlertDialog dialog) {
