@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 7: sales documents, INV -> QRY_INV -> INV2 -> INV3. */
@@ -62,9 +63,7 @@ public class INVTest extends StandInTest {
         waitFor(() -> list.getAdapter() != null);
         assertEquals("1 維他命C錠 ,售價:150 ,數量:2 ,小計:300", row(list, 0, R.id.textqry_t1));
         assertEquals("商編:A001", row(list, 0, R.id.textqry_t2));
-        AlertDialog choose = dialogAfter(null);
-        tap(list, 0);
-        choose = dialogAfter(choose);
+        AlertDialog choose = dialogAfter(tap(list, 0));
         press(choose, DialogInterface.BUTTON_POSITIVE);
         Intent change = started(inv2, INV3.class);
         INV3 inv3 = launch(INV3.class, change);
@@ -81,8 +80,7 @@ public class INVTest extends StandInTest {
         assertTrue(ask("QURX_Handle.php?TYPE=32&TRN_NO=S2026120101").contains(
                 "\"SEQ\":\"1\",\"ITEM_NO\":\"A001\",\"NAME\":\"維他命C錠\",\"P_PRICE\":\"12.5\",\"QUANTITY\":\"3\",\"TOTAL\":\"37.5\",\"SPEC\":\"大瓶\""));
 
-        tap(list, 1);
-        choose = dialogAfter(choose);
+        choose = dialogAfter(tap(list, 1));
         press(choose, DialogInterface.BUTTON_NEGATIVE);
         AlertDialog again = dialogAfter(choose);
         assertEquals("再問一次,是否[刪除]?", message(again));
@@ -120,8 +118,9 @@ public class INVTest extends StandInTest {
     public void queryWithNothingFoundAndHome() {
         Intent query = new Intent().putExtra("Init", "INV").putExtra("I_FLAT", "32").putExtra("PUR_DATE1", "20200101")
                 .putExtra("FACT_CODE", "").putExtra("EMP_NO", "").putExtra("SWT", "").putExtra("TRN_NO", "");
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         QRY_INV qry = launch(QRY_INV.class, query);
-        assertEquals("輸入錯誤!找不到相關資料!!!", message(dialogAfter(null)));
+        assertEquals("輸入錯誤!找不到相關資料!!!", message(dialogAfter(before)));
         click(qry, R.id.buttonHome_QRY);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(qry).getResultCode());
 

@@ -124,7 +124,9 @@ public abstract class StandInTest {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
     }
 
-    static void tap(ListView list, int position) {
+    static AlertDialog tap(ListView list, int position) {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(list).performItemClick(position);
+        return before;
     }
 }
