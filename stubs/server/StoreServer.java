@@ -216,7 +216,6 @@ public class StoreServer {
 
     private String exec(Map<String, String> p) {
         String trnNo = p.getOrDefault("TRN_NO", "");
-        List<Map<String, String>> lines = rows("adjust_lines", r -> r.get("TRN_NO").equals(trnNo));
         switch (p.getOrDefault("TYPE", "")) {
             case "32U":
                 Map<String, String> line = salesLine(p);
@@ -231,6 +230,7 @@ public class StoreServer {
                 }
                 return "{\"SUCCESS\":\"1\"}";
             case "21ALL":
+                List<Map<String, String>> lines = rows("adjust_lines", r -> r.get("TRN_NO").equals(trnNo));
                 for (Map<String, String> r : lines) {
                     r.put("QUANTITY1", r.get("QUANTITY"));
                     r.put("AVG_COST", "0");

@@ -140,6 +140,7 @@ public class INVTest extends StandInTest {
         shadowOf(inv3).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().putExtra("ITEM_NO", "B001").putExtra("NAME", "B001 ,品名:感冒糖漿").putExtra("PRICE", "12.5"));
         assertEquals("B001", text(inv3, R.id.editITEM_NO_INV3));
+        assertEquals("B001 ,品名:感冒糖漿", text(inv3, R.id.textViewName_INV3));
         assertEquals("1", text(inv3, R.id.editQTY_INV3));
         assertEquals("12.5", text(inv3, R.id.editTextPRICE_INV3));
         assertEquals("13.0", text(inv3, R.id.editTOTAL_INV3));
