@@ -75,7 +75,7 @@ public class ACTTest extends StandInTest {
     }
 
     @Test
-    public void lineConfirmAskedTwiceUnreachableAndHome() {
+    public void lineConfirmAskedTwiceUnreachableAndHome() throws Exception {
         ACT2 act2 = launch(ACT2.class, new Intent().putExtra("TRN_NO", "J2026120601").putExtra("I_FLAT", "21"));
         ListView list = (ListView) act2.findViewById(R.id.ListViewD_ACT2);
         waitFor(() -> list.getAdapter() != null);
@@ -92,14 +92,6 @@ public class ACTTest extends StandInTest {
         ((GlobalVariable) act2.getApplicationContext()).setIp_Address("127.0.0.1:" + closedPort());
         launch(ACT2.class, new Intent().putExtra("TRN_NO", "J2026120601").putExtra("I_FLAT", "21"));
         assertEquals("網路不通!或是輸入錯誤!找不到相關資料!!!", message(dialogAfter(again)));
-    }
-
-    static int closedPort() {
-        try {
-            return Integer.parseInt(IPSetTest.closedAddress().split(":")[1]);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
     }
 
     @Test

@@ -61,7 +61,7 @@ public class DownLoadTest extends StandInTest {
 
     @Test
     public void unreachableUpdateServerShowsDialog() throws Exception {
-        proxyTo(Integer.parseInt(IPSetTest.closedAddress().split(":")[1]));
+        proxyTo(closedPort());
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         launch(DownLoad.class, new Intent());
         assertEquals("網路不通!或是輸入錯誤!找不到相關資料!!!", message(dialogAfter(before)));

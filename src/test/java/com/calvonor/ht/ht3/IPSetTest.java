@@ -6,25 +6,17 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 /** Job 1: addresses are saved, shown again, and tested against the server stand-in. */
 public class IPSetTest extends StandInTest {
-
-    static String closedAddress() throws Exception {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return "127.0.0.1:" + s.getLocalPort();
-        }
-    }
 
     @Test
     public void savesAndTestsBothAddresses() throws Exception {
         MainActivity main = launch(MainActivity.class, new Intent());
         click(main, R.id.buttonIPSet_MAIN);
         IPSet ipset = launch(IPSet.class, started(main, IPSet.class));
-        String nowhere = closedAddress();
+        String nowhere = "127.0.0.1:" + closedPort();
         type(ipset, R.id.editIP, address);
         type(ipset, R.id.editHQIP, nowhere);
         AlertDialog before = click(ipset, R.id.buttonEnterIPSet);

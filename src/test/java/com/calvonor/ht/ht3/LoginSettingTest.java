@@ -75,7 +75,7 @@ public class LoginSettingTest extends StandInTest {
         assertEquals(NOT_FOUND, message(dialogAfter(before)));
         assertTrue(!login.isFinishing());
 
-        ((GlobalVariable) login.getApplicationContext()).setIp_Address(IPSetTest.closedAddress());
+        ((GlobalVariable) login.getApplicationContext()).setIp_Address("127.0.0.1:" + closedPort());
         LOGIN offline = launch(LOGIN.class, request);
         assertEquals(NETWORK, message(dialogAfter(click(offline, R.id.buttonEnter_LOGIN))));
     }

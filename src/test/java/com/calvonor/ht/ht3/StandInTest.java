@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -70,6 +72,13 @@ public abstract class StandInTest {
         return new HttpHelper().Connction("http://" + address + "/SJHT/app/" + request);
     }
 
+    /** A loopback port where nothing listens. */
+    static int closedPort() throws IOException {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
     static <T extends Activity> T launch(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
@@ -119,8 +128,6 @@ public abstract class StandInTest {
     }
 
     static String row(ListView list, int position, int textId) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(textId)).getText().toString();
     }
 
