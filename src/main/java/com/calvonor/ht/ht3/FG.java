@@ -78,7 +78,7 @@ public class FG extends AppCompatActivity implements View.OnClickListener {
                 Query2Http_Item();
                 break;
             case R.id.buttonHome_FG:
-                setResult(RESULT_OK,intent);
+                setResult(RESULT_CANCELED,intent);
                 finish();
                 break;
         }
@@ -327,6 +327,7 @@ public class FG extends AppCompatActivity implements View.OnClickListener {
         ((EditText) findViewById(R.id.editSerach_LOCAL2)).setText("");
         ((EditText) findViewById(R.id.editITEM_NO2)).setText("");
         ((EditText) findViewById(R.id.editBARCODE2)).setText("");
+        ((EditText) findViewById(R.id.editDRUGID2)).setText("");
 
     }
     String jsonString2;

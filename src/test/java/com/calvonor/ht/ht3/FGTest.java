@@ -59,6 +59,17 @@ public class FGTest extends StandInTest {
     }
 
     @Test
+    public void clearEmptiesDrugIdSoTheNextSearchFindsItsItem() {
+        FG fg = launch(FG.class, new Intent().putExtra("Init", "Main"));
+        type(fg, R.id.editDRUGID2, "AC12345100");
+        assertEquals("商編:B001", shadowOf(dialogAfter(click(fg, R.id.buttonEnter_FG))).getItems()[0]);
+        click(fg, R.id.buttonCLR_FG);
+        assertEquals("", text(fg, R.id.editDRUGID2));
+        type(fg, R.id.editSerach_NO2, "S01");
+        assertEquals("商編:A001", shadowOf(dialogAfter(click(fg, R.id.buttonEnter_FG))).getItems()[0]);
+    }
+
+    @Test
     public void pickGoesBackToHtOrToInv3WithPrice() {
         FG fromHT = launch(FG.class, new Intent().putExtra("Init", "HT"));
         pickFirstVitamin(fromHT);

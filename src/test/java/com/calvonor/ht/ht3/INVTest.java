@@ -137,6 +137,12 @@ public class INVTest extends StandInTest {
         click(inv3, R.id.buttonITEM_NO_INV3);
         Intent pick = started(inv3, FG.class);
         assertEquals("INV3", pick.getStringExtra("Init"));
+        FG fg = launch(FG.class, pick);
+        click(fg, R.id.buttonHome_FG);
+        giveResult(inv3, pick, fg);
+        assertEquals("A002", text(inv3, R.id.editITEM_NO_INV3));
+        assertEquals("1", text(inv3, R.id.editQTY_INV3));
+        assertEquals("220.0", text(inv3, R.id.editTextPRICE_INV3));
         shadowOf(inv3).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().putExtra("ITEM_NO", "B001").putExtra("NAME", "B001 ,品名:感冒糖漿").putExtra("PRICE", "12.5"));
         assertEquals("B001", text(inv3, R.id.editITEM_NO_INV3));
