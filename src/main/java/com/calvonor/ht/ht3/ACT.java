@@ -71,10 +71,14 @@ public class ACT extends AppCompatActivity implements View.OnClickListener{					
 			java.util.Date date1 = new java.util.Date();
 			java.util.Date date2 = new java.util.Date();
 			try {
-				// The default dates stay in force when parsing fails, but parsing stops at the
-				// first error, so if only D2 is bad, date1 keeps its parsed value while date2
-				// remains today. An empty field also fails to parse and falls back to today.
+				// The default dates stay in force when parsing fails, each date on its own, so a
+				// bad D1 does not keep a good D2 from being read. An empty field also fails to
+				// parse and falls back to today.
 				date1 = sdFormat.parse(D1);
+			}catch(ParseException e) {
+				e.printStackTrace();
+			}
+			try {
 				date2 = sdFormat.parse(D2);
 			}catch(ParseException e) {
 				e.printStackTrace();

@@ -285,6 +285,7 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                                     });
                                     builder.setNegativeButton("全驗", new DialogInterface.OnClickListener() {
                                         final String SEQ1= jsonObj.getString("SEQ");
+                                        final String QUANTITY= jsonObj.getString("QUANTITY");
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
                                             AlertDialog.Builder builder1 = new AlertDialog.Builder(ACT2.this);
@@ -293,7 +294,11 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                                             builder1.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
-                                                    GetHttp_Data(SWT_OP);
+                                                    // Only this line is checked in full: its checked
+                                                    // quantity becomes its quantity.
+                                                    SEQ = SEQ1;
+                                                    qty = qty1 = Double.parseDouble(QUANTITY);
+                                                    GetHttp_Data(PART_OP);
                                                 }
                                             });
                                             builder1.setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -370,7 +375,14 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                     builder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            qty1 = Double.parseDouble(qtyInput.getText().toString());
+                            try {
+                                qty1 = Double.parseDouble(qtyInput.getText().toString());
+                            } catch (NumberFormatException e) {
+                                Message msg = new Message();
+                                msg.what = 1;
+                                mHandler.sendMessage(msg);
+                                return;
+                            }
                             GetHttp_Data(PART_OP);
                             JSONObject jsonObject = null;
                             int RowCount = _JsonArray.length();

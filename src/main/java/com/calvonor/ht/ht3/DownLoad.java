@@ -139,12 +139,12 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
 
                             Toast.makeText(DownLoad.this, "下載成功!"+uriString, Toast.LENGTH_SHORT).show();
                             promptInstall(Uri.parse("file://" + uriString));
+                            Toast.makeText(DownLoad.this, "程式下載完成!!!", Toast.LENGTH_LONG).show();
                         }
                     }
                     c.close();
                     Button b2=(Button) findViewById(R.id.btnStratDownload);
                     b2.setText("下載新版");
-                    Toast.makeText(DownLoad.this, "程式下載完成!!!", Toast.LENGTH_LONG).show();
 
                 } else {
                     Toast.makeText(DownLoad.this, "下載失敗!"+urlstr, Toast.LENGTH_SHORT).show();
@@ -178,6 +178,11 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
         startDownload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // The request exists once the worker has the file name; until then there is
+                // nothing to queue.
+                if (request == null) {
+                    return;
+                }
                 Button b2=(Button) findViewById(R.id.btnStratDownload);
                 b2.setText("下載中...");
                 b2.setEnabled(false);
@@ -220,6 +225,15 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
         }
         super.onPause();
     }//end-onPause
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // onPause dropped the receiver: a download that ends after the return is still handled.
+        if (receiver == null) {
+            initData();
+        }
+    }
 
     @Override
     protected void onDestroy() {
@@ -283,7 +297,7 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
 
 
                 } catch (Exception e) {
-                    Log.e("Test", e.getMessage());
+                    Log.e("Test", String.valueOf(e.getMessage()));
                     // 使用Handle發送錯誤碼
                     Message msg = new Message();
                     msg.what =0;

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Scanner;
 
 import org.json.JSONArray;
@@ -113,8 +114,8 @@ public class FG extends AppCompatActivity implements View.OnClickListener {
                                 PBar.setProgress(40);
                             }
                         });
-                        String urlstr2 = urlstr+"NAME=" +NAMEX +"&TRN_CODE="+TRN_CODE +"&SN2=" + SN2 +
-                                "&LOCAL=" +LOCAL +"&ITEM_NO=" +ITEM_NO +"&BARCODE=" +BARCODE +"&DRUGID=" +DRUGID;;
+                        String urlstr2 = urlstr+"NAME=" +URLEncoder.encode(NAMEX, "UTF-8") +"&TRN_CODE="+URLEncoder.encode(TRN_CODE, "UTF-8") +"&SN2=" + URLEncoder.encode(SN2, "UTF-8") +
+                                "&LOCAL=" +URLEncoder.encode(LOCAL, "UTF-8") +"&ITEM_NO=" +URLEncoder.encode(ITEM_NO, "UTF-8") +"&BARCODE=" +URLEncoder.encode(BARCODE, "UTF-8") +"&DRUGID=" +URLEncoder.encode(DRUGID, "UTF-8");;
                         Log.e("GOOGLE", urlstr2);
                         URL test = new URL(urlstr2);
 
@@ -179,7 +180,7 @@ public class FG extends AppCompatActivity implements View.OnClickListener {
                                 PBar.setVisibility(View.GONE);
                             }
                         });
-                        Log.e("Test", e.getMessage());
+                        Log.e("Test", String.valueOf(e.getMessage()));
 
                         final TextView T2 =  (TextView) findViewById(R.id.textMessageHT);
                         T2.post(new Runnable() {

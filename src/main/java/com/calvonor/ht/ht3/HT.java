@@ -112,9 +112,7 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
 
         T3.setText("盤點人: "+USER_ID+" . "+USER_NAME);
         Date date1 = new Date();
-        // SS is milliseconds in SimpleDateFormat, not seconds, so the last field shows fractional
-        // seconds.
-        SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:SS");
+        SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String DT1=bartDateFormat.format(date1);
         TextView T4 = (TextView)findViewById(R.id.textViewDT1_HT);
         T4.setText("日期時間: "+DT1);

@@ -133,8 +133,7 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
 
         try {
             // Only the first element of the passed array is used. A missing key or an unparsable
-            // D03/D14 stops filling the rest of the fields; a NumberFormatException is not caught
-            // here.
+            // D03/D14 stops filling the rest of the fields and shows the error message.
             jsonArr = new JSONArray(jsonStr);
             jsonObject = (JSONObject) jsonArr.get(0);
 
@@ -157,7 +156,7 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
             T4.setText("前次盤點日期: " + jsonObject.getString("LAST_DATE"));
             FLAG3D = jsonObject.getString("D13");
             qty5 = Double.parseDouble(jsonObject.getString("D14"));
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             T2.setText("訊息區:網路不通!或是輸入錯誤!找不到相關資料");
         }
 
@@ -352,7 +351,7 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
                         mHandler.sendMessage(msg);
                     }
                 } catch (Exception e) {
-                    Log.e("Test", e.getMessage());
+                    Log.e("Test", String.valueOf(e.getMessage()));
                     final TextView T2 = (TextView) findViewById(R.id.textMessageHT2);
                     T2.post(new Runnable() {
                         @Override
@@ -429,16 +428,16 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
             Mesx2 = "2.合併倉庫盤量";
         }
         // Option 2 (iOper 6) adds the previous count locally before sending, e.g. previous 4 plus
-        // entered 3 sends QTY02=7.0. Pressing it twice re-reads the field, which now holds 7, so
-        // it would add again.
+        // entered 3 sends QTY02=7.0. The field keeps the entered 3, so a retry after a failed
+        // write adds the previous count once, not twice.
         builder.setNegativeButton(Mesx2, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 Log.d("Test", "2.[合併倉庫盤量]");
                 qty1 = Double.parseDouble(EditQty02.getText().toString());
+                EditQty02.setText(String.valueOf(qty1));
                 qty1 = qty1 + qty3;
                 qty2 = qty1 - qty;
                 TextQty03.setText(String.valueOf(qty2));
-                EditQty02.setText(String.valueOf(qty1));
                 iOper = 6;
                 doWriteHT();
             }

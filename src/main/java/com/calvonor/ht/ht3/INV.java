@@ -276,16 +276,26 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                         switch (xType) {
                             case 1: //處理客戶
                                 if (jsonArray.length() == 1) {  //如果只有一個結果直接放入
-                                    // This runs on the worker thread, not the UI thread, while the
-                                    // multi-row case below goes through runOnUiThread.
-                                    TextFACT_CODE.setText(jsonObj.getString("FACT_CODE"));
+                                    // This runs on the worker thread, so the field is set on the UI
+                                    // thread, as the multi-row case below does with runOnUiThread.
+                                    final String FactCode = jsonObj.getString("FACT_CODE");
+                                    TextFACT_CODE.post(new Runnable() {
+                                        public void run() {
+                                            TextFACT_CODE.setText(FactCode);
+                                        }
+                                    });
                                 } else {
                                     ShowFACTORYDialog(jsonArray);
                                 }
                                 break;
                             case  3:  //員工
                                 if (jsonArray.length() == 1) {  //如果只有一個結果直接放入
-                                    TextEML_NO.setText(jsonObj.getString("EMP_NO"));
+                                    final String EmpNo = jsonObj.getString("EMP_NO");
+                                    TextEML_NO.post(new Runnable() {
+                                        public void run() {
+                                            TextEML_NO.setText(EmpNo);
+                                        }
+                                    });
                                 } else {
                                     ShowEMPLOYDialog(jsonArray);
                                 }
@@ -299,9 +309,8 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                             PBar.setVisibility(View.GONE);
                         }
                     });
-                    // Log.e rejects a null message, and e.getMessage() can be null, so in that
-                    // case this line would throw inside the catch block before the alert is sent.
-                    Log.e("Test", e.getMessage());
+                    // e.getMessage() can be null, which Log.e rejects, so it is logged as text.
+                    Log.e("Test", String.valueOf(e.getMessage()));
                     Message msg = new Message();
                     msg.what = 0;
                     mHandler.sendMessage(msg);

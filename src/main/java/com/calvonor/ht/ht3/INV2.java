@@ -45,8 +45,8 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
      */
     static String SEQ="";
     /**
-     * Holds the rows from the first load; onActivityResult replaces one row in place and redraws
-     * the list from it.
+     * Holds the rows from the first load; onActivityResult replaces one row in place, a delete
+     * removes one, and each redraws the list from it.
      */
     static JSONArray _JsonArray=  null;
     Thread  thread;
@@ -159,14 +159,22 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
                             case Delete_OP:
                                 msg0.what = 2;
                                 mHandler.sendMessage(msg0);
+                                // The deleted line leaves the list as well.
+                                for (int row = 0; row < _JsonArray.length(); row++) {
+                                    if (SEQ.equals(_JsonArray.getJSONObject(row).getString("SEQ"))) {
+                                        _JsonArray.remove(row);
+                                        break;
+                                    }
+                                }
+                                ShowListView(_JsonArray);
                                 break;
 
                         }
                     }
 
                 }catch(Exception e){
-                    // getMessage() can be null, and Log.e throws on a null message.
-                    Log.e("Test",e.getMessage());
+                    // getMessage() can be null, which Log.e rejects, so it is logged as text.
+                    Log.e("Test",String.valueOf(e.getMessage()));
                     Message msg0 = new Message();
                     msg0.what = 0;
                     mHandler.sendMessage(msg0);
@@ -327,14 +335,13 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // Only RESULT_OK carries data; INV3's Home button returns RESULT_CANCELED and leaves the
-        // list as it was.
-        if (resultCode == RESULT_OK) {
+        // list as it was. Without the rows of a first load (a recreated process loses them) the
+        // load that onCreate started shows the server's rows, the change among them.
+        if (resultCode == RESULT_OK && _JsonArray != null) {
             Bundle bundle = data.getExtras();
             String jsonStr = bundle.getString("jsonString");
             Log.e("GOOGLE","成功執行INV3-jsonStr="+jsonStr);
             try {
-                // Throws NullPointerException if the first load never finished, because _JsonArray
-                // is still null.
                 int RowCount = _JsonArray.length();
                 JSONObject jsonObject;
                 for(int row=0; row<RowCount ;row++)  {

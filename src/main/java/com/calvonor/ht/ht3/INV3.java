@@ -119,8 +119,8 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                     break;
                 case R.id.buttonEnter_INV3:
                     try {
-                        // Empty or non-numeric input throws NumberFormatException, which is not
-                        // caught here and will crash the activity.
+                        // Empty or non-numeric input throws NumberFormatException, which is
+                        // caught below, so nothing is sent.
                         QTY1 =Integer.parseInt(((EditText)findViewById(R.id.editQTY_INV3)).getText().toString());
                         PRE = Float.parseFloat(((EditText)findViewById(R.id.editTextPRICE_INV3)).getText().toString()) ;
                         TOTAL = Float.parseFloat(((EditText)findViewById(R.id.editTOTAL_INV3)).getText().toString()) ;
@@ -129,6 +129,14 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                         // typed total is overwritten. For example, 3 × 12.5 gives 37.5.
                         TOTAL = (QTY1 *PRE);
                         E_TOTAL.setText(String.valueOf(TOTAL));
+                        // After a pick from FG the name line holds FG2's whole line, where the
+                        // item's name stands between "品名:" and " ,售價".
+                        String NAME = ((TextView)findViewById(R.id.textViewName_INV3)).getText().toString();
+                        if (NAME.indexOf("品名:") > 0 && NAME.indexOf(" ,售價") > NAME.indexOf("品名:")) {
+                            NAME = NAME.substring(NAME.indexOf("品名:") + 3, NAME.indexOf(" ,售價"));
+                        }
+                        jsonObj1.put("ITEM_NO", ITEM_NO); //商編
+                        jsonObj1.put("NAME", NAME); //品名
                         jsonObj1.put("QUANTITY", QTY1); //數量
                         jsonObj1.put("P_PRICE", PRE);    //售價
                         jsonObj1.put("TOTAL", TOTAL);    //合計
@@ -137,7 +145,7 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                         // local object keeps the new values, but INV2 only receives them on
                         // success.
                         GetHttp_Data();
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -183,7 +191,7 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                     InputStream is = connection.getInputStream();
                     StringWriter writer = new StringWriter();
                     // Read the whole response as one token; an empty body throws, and the catch
-                    // below only hides the progress bar.
+                    // below hides the progress bar and reports the failure.
                     String value = new Scanner(is).useDelimiter("\\A").next();
                     PBar.post(new Runnable(){
                         public void run(){
@@ -223,8 +231,11 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                     }
 
                     });
-                    // getMessage() may be null, and Log.e throws on a null message.
-                    Log.e("Test",e.getMessage());
+                    // getMessage() may be null, which Log.e rejects, so it is logged as text.
+                    Log.e("Test",String.valueOf(e.getMessage()));
+                    Message msg0 = new Message();
+                    msg0.what = 0;
+                    mHandler.sendMessage(msg0);
 
                 }
 
@@ -300,8 +311,7 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * Shows worker results on the main thread; code 0 is never sent by GetHttp_Data, so only code
-     * 1 shows here.
+     * Shows worker results on the main thread: code 0 for a failed request, 1 for a refused item.
      */
     private Handler mHandler = new Handler(){
         public void handleMessage(Message msg) {

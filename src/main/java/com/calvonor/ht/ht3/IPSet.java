@@ -174,9 +174,9 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void run() {
                 String line="";
-                // The URL is rebuilt from the field's current text on every test. It is stored in
-                // the shared urlstr field from the worker thread.
-                urlstr="http://"+ipAddressView.getText().toString()+"/SJHT/app/TEST_IP.php?";
+                // The URL is rebuilt from the field's current text on every test, in this thread's
+                // own urlstr, so a test of the other address running at once cannot change it.
+                String urlstr="http://"+ipAddressView.getText().toString()+"/SJHT/app/TEST_IP.php?";
                 try {
                     URL test =new URL(urlstr+"BA00=00030");
                     Log.w("GOOGLE", urlstr+"BA00=00030");
@@ -240,7 +240,7 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
             @Override
             public void run() {
                 String line="";
-                urlstr="http://"+hqIpAddressView.getText().toString()+"/SJHT/app/TEST_IP.php?";
+                String urlstr="http://"+hqIpAddressView.getText().toString()+"/SJHT/app/TEST_IP.php?";
                 try {
                     URL test =new URL(urlstr+"BA00=00030");
                     Log.w("GOOGLE", urlstr+"BA00=00030");

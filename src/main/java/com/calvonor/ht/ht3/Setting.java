@@ -334,7 +334,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                             PBar.setVisibility(View.GONE);
                         }
                     });
-                    Log.e("Test", e.getMessage());
+                    Log.e("Test", String.valueOf(e.getMessage()));
                     Message msg = new Message();
                     msg.what = 0;
                     mHandler.sendMessage(msg);
@@ -410,7 +410,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                             PBar.setVisibility(View.GONE);
                         }
                     });
-                    Log.e("Test", e.getMessage());
+                    Log.e("Test", String.valueOf(e.getMessage()));
                     Message msg = new Message();
                     msg.what = 0;
                     mHandler.sendMessage(msg);
@@ -509,6 +509,8 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         }
         Ip_Address=settings.getString("IP_Address", "");
         HQIp_Address=settings.getString("HQIP_Address", "");
+        USER_ID=settings.getString("USER_ID", "");
+        USER_NAME=settings.getString("USER_NA", "");
         GlobalVariable gv=((GlobalVariable)Setting.this.getApplicationContext());
         gv.setUSER_ID(USER_ID);
         gv.setUSER_NAME(USER_NAME);

@@ -50,8 +50,7 @@ public class HttpHelper extends Exception {
             return jsonStr;
         } catch (IOException e) {
             e.printStackTrace();
-            // Returns null here, unlike the "Not thing!" failure value.
-            return null;
+            return "Not thing!";
         }
     }
 }

@@ -60,6 +60,12 @@ public class ACTTest extends StandInTest {
         AlertDialog choose = dialogAfter(tap(list, 1));
         press(choose, DialogInterface.BUTTON_POSITIVE);
         AlertDialog qty = dialogAfter(choose);
+        ((EditText) shadowOf(qty).getView()).setText("");
+        press(qty, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("輸入錯誤!找不到相關資料!!!", message(dialogAfter(qty)));
+        choose = dialogAfter(tap(list, 1));
+        press(choose, DialogInterface.BUTTON_POSITIVE);
+        qty = dialogAfter(choose);
         ((EditText) shadowOf(qty).getView()).setText("3");
         press(qty, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> row(list, 1, R.id.textqry_t1).equals("2 酒精 ,數量:4 ,驗量:3.0 ,差異:-1.0"));
@@ -84,8 +90,9 @@ public class ACTTest extends StandInTest {
         AlertDialog again = dialogAfter(choose);
         assertEquals("再問一次,是否[全驗]?", message(again));
         press(again, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("刪除作業成功!!!", message(dialogAfter(again)));
-        assertTrue(ask("QURX_Handle.php?TYPE=21&PUR_DATE1=20261206&PUR_DATE2=20261206&SWT=1&TRN_NO=").contains("J2026120601"));
+        waitFor(() -> row(list, 0, R.id.textqry_t1).equals("1 感冒糖漿 ,數量:3 ,驗量:3.0 ,差異:0.0"));
+        assertTrue(ask("QURX_Handle.php?TYPE=21&TRN_NO=J2026120601").contains("\"QUANTITY1\":\"3.0\",\"AVG_COST\":\"0.0\""));
+        assertTrue(ask("QURX_Handle.php?TYPE=21&PUR_DATE1=20261206&PUR_DATE2=20261206&SWT=0&TRN_NO=").contains("J2026120601"));
         click(act2, R.id.buttonHome_ACT2);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(act2).getResultCode());
 
@@ -107,7 +114,10 @@ public class ACTTest extends StandInTest {
         assertEquals("", query.getStringExtra("SWT"));
         click(act, R.id.buttonCLR_ACT);
         assertEquals("", text(act, R.id.editPUR_DATE1_ACT));
+        type(act, R.id.editPUR_DATE2_ACT, "2026/12/07");
         click(act, R.id.buttonEnter_ACT);
-        assertEquals(today, started(act, QRY_INV.class).getStringExtra("PUR_DATE1"));
+        query = started(act, QRY_INV.class);
+        assertEquals(today, query.getStringExtra("PUR_DATE1"));
+        assertEquals("20261207", query.getStringExtra("PUR_DATE2"));
     }
 }

@@ -14,6 +14,8 @@ import android.widget.Button;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +38,8 @@ public class DownLoadTest extends StandInTest {
         proxyTo(server.port());
         MainActivity main = launch(MainActivity.class, new Intent());
         click(main, R.id.buttonDownLoad_MAIN);
-        DownLoad dl = launch(DownLoad.class, started(main, DownLoad.class));
+        ActivityController<DownLoad> screen = Robolectric.buildActivity(DownLoad.class, started(main, DownLoad.class)).setup();
+        DownLoad dl = screen.get();
         waitFor(() -> dl.request != null);
         click(dl, R.id.btnStratDownload);
         Button start = (Button) dl.findViewById(R.id.btnStratDownload);
@@ -46,6 +49,7 @@ public class DownLoadTest extends StandInTest {
         DownloadManager manager = (DownloadManager) dl.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request queued = shadowOf(manager).getRequest(dl.downloadId);
         assertEquals(Uri.parse("http://www.vendor.example:8080/VENDOR/App/UPDATE_PG/ht3_1_10.apk"), shadowOf(queued).getUri());
+        screen.pause().resume();
         shadowOf(queued).setStatus(DownloadManager.STATUS_SUCCESSFUL);
         dl.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, dl.downloadId));
         waitFor(() -> "下載新版".equals(start.getText().toString()));
@@ -63,7 +67,9 @@ public class DownLoadTest extends StandInTest {
     public void unreachableUpdateServerShowsDialog() throws Exception {
         proxyTo(closedPort());
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        launch(DownLoad.class, new Intent());
+        DownLoad dl = launch(DownLoad.class, new Intent());
         assertEquals("網路不通!或是輸入錯誤!找不到相關資料!!!", message(dialogAfter(before)));
+        click(dl, R.id.btnStratDownload);
+        assertTrue(dl.findViewById(R.id.btnStratDownload).isEnabled());
     }
 }

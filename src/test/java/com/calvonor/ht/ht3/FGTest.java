@@ -43,6 +43,9 @@ public class FGTest extends StandInTest {
         assertEquals("商編:B001", lines[0]);
         assertEquals("健保碼:AC12345100 儲位:B-01", lines[3]);
         assertEquals("售價:95 ,促銷:90", lines[5]);
+        click(fg, R.id.buttonCLR_FG);
+        type(fg, R.id.editSerach_NA1, "75%");
+        assertEquals("商編:D001", shadowOf(dialogAfter(click(fg, R.id.buttonEnter_FG))).getItems()[0]);
 
         click(fg, R.id.buttonCLR_FG);
         type(fg, R.id.editSerach_NA1, "維他命");

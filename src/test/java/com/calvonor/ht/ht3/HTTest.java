@@ -13,10 +13,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.nio.file.Paths;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StoreServer;
 
 /** Jobs 4 and 5: stock count entry (HT) and the count of one item (HT2). */
 public class HTTest extends StandInTest {
@@ -136,6 +140,12 @@ public class HTTest extends StandInTest {
         assertTrue(message(ask).startsWith("已經盤點是否:\r\n2.[合併數量]"));
         assertEquals("2.[合併數量]", ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         assertEquals("", ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        int port = server.port();
+        server.close();
+        press(ask, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("網路不通!或是輸入錯誤!找不到相關資料!!!", message(dialogAfter(ask)));
+        server = new StoreServer(port, Paths.get("stubs/server/data"));
+        ask = dialogAfter(click(ht2, R.id.buttonEnter_HT2));
         press(ask, DialogInterface.BUTTON_NEGATIVE);
         waitFor(ht2::isFinishing);
         assertEquals("5", item("C002").getString("D03"));
@@ -182,5 +192,8 @@ public class HTTest extends StandInTest {
         click(refused, R.id.buttonHome_HT2);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
         assertNull(shadowOf(refused).getResultIntent().getExtras());
+
+        HT2 unreadable = launch(HT2.class, new Intent().putExtra("jsonString", new JSONArray().put(item("A002").put("D14", "")).toString()));
+        assertEquals("訊息區:網路不通!或是輸入錯誤!找不到相關資料", text(unreadable, R.id.textMessageHT2));
     }
 }

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -86,6 +87,8 @@ public class INVTest extends StandInTest {
         assertEquals("再問一次,是否[刪除]?", message(again));
         press(again, DialogInterface.BUTTON_POSITIVE);
         assertEquals("刪除作業成功!!!", message(dialogAfter(again)));
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        assertEquals("商編:A001", row(list, 0, R.id.textqry_t2));
         String left = ask("QURX_Handle.php?TYPE=32&TRN_NO=S2026120101");
         assertTrue(left.contains("\"SEQ\":\"1\""));
         assertFalse(left.contains("\"SEQ\":\"2\""));
@@ -125,12 +128,16 @@ public class INVTest extends StandInTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(qry).getResultCode());
 
         INV2 inv2 = launch(INV2.class, new Intent().putExtra("TRN_NO", "S2026120501").putExtra("I_FLAT", "32"));
+        ListView list = (ListView) inv2.findViewById(R.id.ListViewD_INV2);
+        waitFor(() -> list.getAdapter() != null);
+        INV2._JsonArray = null;   // the rows of the first load, lost when the process is recreated
+        inv2.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("jsonString", "{\"SEQ\":\"1\"}"));
         click(inv2, R.id.buttonHome_INV2);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(inv2).getResultCode());
     }
 
     @Test
-    public void lineEditorTakesFgPickRefusesUnknownItemClearsAndGoesHome() {
+    public void lineEditorTakesFgPickRefusesUnknownItemClearsAndGoesHome() throws Exception {
         String line = "{\"TRN_NO\":\"S2026120501\",\"SEQ\":\"1\",\"ITEM_NO\":\"A002\",\"NAME\":\"維他命B群\","
                 + "\"P_PRICE\":\"220\",\"QUANTITY\":\"1\",\"TOTAL\":\"220\",\"SPEC\":\"\"}";
         INV3 inv3 = launch(INV3.class, new Intent().putExtra("jsonString", line));
@@ -144,17 +151,27 @@ public class INVTest extends StandInTest {
         assertEquals("1", text(inv3, R.id.editQTY_INV3));
         assertEquals("220.0", text(inv3, R.id.editTextPRICE_INV3));
         shadowOf(inv3).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().putExtra("ITEM_NO", "B001").putExtra("NAME", "B001 ,品名:感冒糖漿").putExtra("PRICE", "12.5"));
+                new Intent().putExtra("ITEM_NO", "B001").putExtra("NAME", "B001 ,品名:感冒糖漿 ,售價:12.5 ,存量:5 ,(瓶)").putExtra("PRICE", "12.5"));
         assertEquals("B001", text(inv3, R.id.editITEM_NO_INV3));
-        assertEquals("B001 ,品名:感冒糖漿", text(inv3, R.id.textViewName_INV3));
+        assertEquals("B001 ,品名:感冒糖漿 ,售價:12.5 ,存量:5 ,(瓶)", text(inv3, R.id.textViewName_INV3));
         assertEquals("1", text(inv3, R.id.editQTY_INV3));
         assertEquals("12.5", text(inv3, R.id.editTextPRICE_INV3));
         assertEquals("13.0", text(inv3, R.id.editTOTAL_INV3));
 
+        type(inv3, R.id.editQTY_INV3, "");
+        click(inv3, R.id.buttonEnter_INV3);
+        assertFalse(inv3.isFinishing());
+        type(inv3, R.id.editQTY_INV3, "1");
         type(inv3, R.id.editITEM_NO_INV3, "X999");
         assertEquals("輸入條碼錯誤!找不到相關資料!!!", message(dialogAfter(click(inv3, R.id.buttonEnter_INV3))));
         assertFalse(inv3.isFinishing());
         assertTrue(ask("QURX_Handle.php?TYPE=32&TRN_NO=S2026120501").contains("\"ITEM_NO\":\"A002\""));
+        type(inv3, R.id.editITEM_NO_INV3, "B001");
+        click(inv3, R.id.buttonEnter_INV3);
+        waitFor(inv3::isFinishing);
+        JSONObject changed = new JSONObject(shadowOf(inv3).getResultIntent().getStringExtra("jsonString"));
+        assertEquals("B001", changed.getString("ITEM_NO"));
+        assertEquals("感冒糖漿", changed.getString("NAME"));
 
         click(inv3, R.id.buttonCLR_INV3);
         assertEquals("", text(inv3, R.id.editITEM_NO_INV3));

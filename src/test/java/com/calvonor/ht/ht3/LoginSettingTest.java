@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -82,10 +83,15 @@ public class LoginSettingTest extends StandInTest {
 
     @Test
     public void settingLooksUpChecksAndSavesTheUser() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit()
+                .putString("USER_ID", "001").putString("USER_NA", "王小明").commit();
         MainActivity main = launch(MainActivity.class, new Intent());
         click(main, R.id.buttonSetting_MAIN);
         Setting setting = launch(Setting.class, started(main, Setting.class));
         assertTrue(!setting.findViewById(R.id.buttonWebsocket).isEnabled());
+        GlobalVariable GV = (GlobalVariable) setting.getApplicationContext();
+        assertEquals("001", GV.getUSER_ID());
+        assertEquals("王小明", GV.getUSER_NAME());
 
         type(setting, R.id.editTextEMP_NO_SET, "李");
         done(setting, R.id.editTextEMP_NO_SET);
@@ -102,7 +108,6 @@ public class LoginSettingTest extends StandInTest {
         assertEquals("103", prefs.getString("USER_ID", ""));
         assertEquals("李美玲", prefs.getString("USER_NA", ""));
         assertEquals("abcd", prefs.getString("PASS_WORD", ""));
-        GlobalVariable GV = (GlobalVariable) setting.getApplicationContext();
         assertEquals("103", GV.getUSER_ID());
         assertEquals("李美玲", GV.getUSER_NAME());
 
