@@ -132,8 +132,10 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                         // After a pick from FG the name line holds FG2's whole line, where the
                         // item's name stands between "品名:" and " ,售價".
                         String NAME = ((TextView)findViewById(R.id.textViewName_INV3)).getText().toString();
-                        if (NAME.indexOf("品名:") > 0 && NAME.indexOf(" ,售價") > NAME.indexOf("品名:")) {
-                            NAME = NAME.substring(NAME.indexOf("品名:") + 3, NAME.indexOf(" ,售價"));
+                        int nameStart = NAME.indexOf("品名:");
+                        int nameEnd = NAME.indexOf(" ,售價");
+                        if (nameStart > 0 && nameEnd > nameStart) {
+                            NAME = NAME.substring(nameStart + 3, nameEnd);
                         }
                         jsonObj1.put("ITEM_NO", ITEM_NO); //商編
                         jsonObj1.put("NAME", NAME); //品名
