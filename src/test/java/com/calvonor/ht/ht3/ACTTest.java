@@ -19,7 +19,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 8: adjustment documents, ACT -> QRY_INV -> ACT2. */
+/** Adjustment documents, ACT -> QRY_INV -> ACT2. */
 public class ACTTest extends StandInTest {
 
     static void pickDate(ACT act, int button, int day) {

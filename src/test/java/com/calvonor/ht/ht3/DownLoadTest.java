@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: the update download, with the update server's fixed host proxied to the stand-in. */
+/** The update download, with the update server's fixed host proxied to the stand-in. */
 public class DownLoadTest extends StandInTest {
 
     void proxyTo(int port) {

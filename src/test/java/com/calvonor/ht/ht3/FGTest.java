@@ -13,7 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 6: item search (FG) and its pick list (FG2). */
+/** Item search (FG) and its pick list (FG2). */
 public class FGTest extends StandInTest {
 
     static final String VITAMIN_C = "A001 ,品名:維他命C錠 ,售價:150 ,存量:10 ,(瓶)";

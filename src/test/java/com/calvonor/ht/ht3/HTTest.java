@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StoreServer;
 
-/** Jobs 4 and 5: stock count entry (HT) and the count of one item (HT2). */
+/** Stock count entry (HT) and the count of one item (HT2). */
 public class HTTest extends StandInTest {
 
     static final String READY = "訊息區:請輸入國際條碼 或 商品編號";

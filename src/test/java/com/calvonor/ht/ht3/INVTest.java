@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 7: sales documents, INV -> QRY_INV -> INV2 -> INV3. */
+/** Sales documents, INV -> QRY_INV -> INV2 -> INV3. */
 public class INVTest extends StandInTest {
 
     @Test

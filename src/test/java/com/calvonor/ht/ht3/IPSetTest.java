@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 
 import org.junit.Test;
 
-/** Job 1: addresses are saved, shown again, and tested against the server stand-in. */
+/** Addresses are saved, shown again, and tested against the server stand-in. */
 public class IPSetTest extends StandInTest {
 
     @Test

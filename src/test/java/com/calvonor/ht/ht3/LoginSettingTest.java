@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2 and 3: sign-in and user settings against the server stand-in. */
+/** Sign-in and user settings against the server stand-in. */
 public class LoginSettingTest extends StandInTest {
 
     static final String WRONG_PASS = "輸入錯誤!使用者與密碼錯誤!!!";

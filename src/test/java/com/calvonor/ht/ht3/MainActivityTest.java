@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 0: the launcher, started as the host starts it from the manifest's MAIN/LAUNCHER entry. */
+/** The launcher, started as the host starts it from the manifest's MAIN/LAUNCHER entry. */
 public class MainActivityTest extends StandInTest {
 
     @Test

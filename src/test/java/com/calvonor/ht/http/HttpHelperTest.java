@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import server.StoreServer;
 
-/** Job 10: HttpHelper.Connction against the server stand-in. */
+/** HttpHelper.Connction against the server stand-in. */
 public class HttpHelperTest {
 
     @Test
