@@ -184,7 +184,7 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                     } else {
                         switch (iOperation) {
                             case All_Act_OP:
-                                UpQty2ListView(1);
+                                UpQty2ListView(All_Act_OP);
                                 break;
                             case First_OP:
                                 JSONArray jsonArray = new JSONArray(value);
@@ -195,7 +195,7 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                                 break;
                             case PART_OP:
                                 Log.w("GOOGLE", "部份驗量輸入:PART_OP");
-                                UpQty2ListView(3);
+                                UpQty2ListView(PART_OP);
                                 break;
                             case SWT_OP:
                                 Message msg = new Message();
@@ -341,11 +341,11 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
             try {
                 jsonObject = (JSONObject) _JsonArray.get(i);
                 switch(iOperation){
-                    case 1:
+                    case All_Act_OP:
                         jsonObject.put("QUANTITY1", jsonObject.getString("QUANTITY"));
                         jsonObject.put("AVG_COST", "0");
                         break;
-                    case 3:
+                    case PART_OP:
                         if(SEQ.equals(jsonObject.getString("SEQ"))){
                             jsonObject.put("QUANTITY1", String.valueOf(qty1));
                             jsonObject.put("AVG_COST", String.valueOf(qty1 - qty));

@@ -106,10 +106,10 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                 datePickerDialog.show();
                 break;
             case R.id.button_INV_INPUT:  //檢索客戶檔
-                GetHttp_Data(1,TextFACT_CODE.getText().toString().trim());
+                GetHttp_Data(fromFactory,TextFACT_CODE.getText().toString().trim());
                 break;
             case R.id.buttonEMP_NO_INV:  //檢索員工
-                GetHttp_Data(3,TextEML_NO.getText().toString().trim());
+                GetHttp_Data(fromEmploy,TextEML_NO.getText().toString().trim());
                 break;
             case R.id.buttonEnter_INV:
                 String D1=dateText.getText().toString();
@@ -274,7 +274,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                         mHandler.sendMessage(msg);
                     } else {
                         switch (xType) {
-                            case 1: //處理客戶
+                            case fromFactory: //處理客戶
                                 if (jsonArray.length() == 1) {  //如果只有一個結果直接放入
                                     // This runs on the worker thread, so the field is set on the UI
                                     // thread, as the multi-row case below does with runOnUiThread.
@@ -288,7 +288,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                                     ShowFACTORYDialog(jsonArray);
                                 }
                                 break;
-                            case  3:  //員工
+                            case fromEmploy:  //員工
                                 if (jsonArray.length() == 1) {  //如果只有一個結果直接放入
                                     final String EmpNo = jsonObj.getString("EMP_NO");
                                     TextEML_NO.post(new Runnable() {

@@ -269,7 +269,7 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                         Log.e("GOOGLE", jsonArray.toString()) ;
 
                         switch (xType) {
-                            case 3:
+                            case fromEmploy:
                                 if (jsonArray.length() == 1) {
                                     JSONObject jsonObject = (JSONObject) jsonArray.get(0);
                                     Log.e("GOOGLE", jsonObject.getString("NAME"));

@@ -383,7 +383,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                         mHandler.sendMessage(msg);
                     } else {
                         Log.w("GOOGLE",jsonArray.toString());
-                        if (xType==3) {
+                        if (xType==fromEmploy) {
                             if (jsonArray.length()==1)  {
                                 JSONObject jsonObj = (JSONObject) jsonArray.get(0);
                                 Log.w("GOOGLE", jsonObj.getString("NAME"));
