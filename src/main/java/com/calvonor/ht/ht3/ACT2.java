@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -172,7 +171,6 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                     Log.w("GOOGLE", requestUrl);
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     String value = new Scanner(is).useDelimiter("\\A").next();
                     Log.w("GOOGLE", value);
 

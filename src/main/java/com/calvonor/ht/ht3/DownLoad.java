@@ -23,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -272,7 +271,6 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
 
                     InputStream is = connection.getInputStream();
-                    StringWriter response=new StringWriter();
                     String value = new Scanner(is).useDelimiter("\\A").next();
 
                     JSONArray jsonArray = new JSONArray(value);

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -122,7 +121,6 @@ public class FG extends AppCompatActivity implements View.OnClickListener {
                         HttpURLConnection connection = (HttpURLConnection) test.openConnection();
 
                         InputStream is = connection.getInputStream();
-                        StringWriter response=new StringWriter();
                         String value = new Scanner(is).useDelimiter("\\A").next();
 
                         Log.e("GOOGLE", value);

@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -198,7 +197,6 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
                     InputStream is = connection.getInputStream();
 
-                    StringWriter writer = new StringWriter();
                     // The \A delimiter makes next() return the whole stream as one token; an empty
                     // body throws NoSuchElementException, which lands in the catch below.
                     String value = new Scanner(is).useDelimiter("\\A").next();
@@ -281,7 +279,6 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
                     InputStream is = connection.getInputStream();
 
-                    StringWriter writer = new StringWriter();
                     String value = new Scanner(is).useDelimiter("\\A").next();
                     Log.e("HttpValue:", value);
 

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -330,7 +329,6 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
                     connection = (HttpURLConnection) test.openConnection();
 
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     // The "\\A" delimiter makes Scanner return the whole response body as one
                     // token; an empty body makes next() throw, which lands in the catch and
                     // reports message 0.

@@ -19,7 +19,6 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -247,7 +246,6 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                             .openConnection();
 
                     InputStream is =  connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     // The "\\A" delimiter makes Scanner return the whole stream as one token; an
                     // empty body makes next() throw NoSuchElementException, which the catch below
                     // reports as what 0.

@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.SimpleAdapter;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -131,7 +130,6 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
                     Log.e("GOOGLE",Url1);
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     // The "\A" delimiter makes next() return the whole body in one token; an empty
                     // body throws NoSuchElementException, which ends in the network error message.
                     String value = new Scanner(is).useDelimiter("\\A").next();

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -191,7 +190,6 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                  Log.e("GOOGLE", Url1);
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     // Read the whole response as one token; an empty body throws, and the catch
                     // below hides the progress bar and reports the failure.
                     String value = new Scanner(is).useDelimiter("\\A").next();

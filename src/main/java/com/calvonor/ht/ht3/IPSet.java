@@ -21,7 +21,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -182,7 +181,6 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
                     Log.w("GOOGLE", urlstr+"BA00=00030");
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     // The "\A" delimiter makes the whole response one token, so the full body is
                     // read at once. An empty body throws NoSuchElementException, which lands in
                     // the catch and reports failure.
@@ -246,7 +244,6 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
                     Log.w("GOOGLE", urlstr+"BA00=00030");
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     line = new Scanner(is).useDelimiter("\\A").next();
                     Log.w("GOOGLE", line);
                     //收到的line是[][][]型態(JSON Array的型態)-->一定要在肯定資料型態為JSON才可以用

@@ -26,7 +26,6 @@ import com.google.android.gms.appindexing.Thing;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -127,7 +126,6 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                     Log.e("GOOGLE", urlstr + "TYPE=PASS_90&U1=" + xUSER);
                     HttpURLConnection connection = (HttpURLConnection) test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     String value = new Scanner(is).useDelimiter("\\A").next();
                     Log.e("GOOGLE",value);
                     JSONArray jsonArray = new JSONArray(value);
@@ -250,7 +248,6 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                     Log.e("GOOGLE",urlstr+"TYPE="+String.valueOf(xType)+"&ID="+ID);
                     HttpURLConnection connection = (HttpURLConnection)test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     String value = new Scanner(is).useDelimiter("\\A").next();
                     PBar.post(new Runnable() {
                         @Override

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -268,7 +267,6 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
 
                     HttpURLConnection connection = (HttpURLConnection)test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     String value = new Scanner(is).useDelimiter("\\A").next();
 
                     Log.e("GOOGLE",value);
@@ -364,7 +362,6 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                     Log.w("GOOGLE",urlstr+"TYPE="+String.valueOf(xType)+"&ID="+ ID);
                     HttpURLConnection connection = (HttpURLConnection)test.openConnection();
                     InputStream is = connection.getInputStream();
-                    StringWriter writer = new StringWriter();
                     String value = new Scanner(is).useDelimiter("\\A").next();
 
                     PBar.post(new Runnable() {
