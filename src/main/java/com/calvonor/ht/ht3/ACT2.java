@@ -220,9 +220,7 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
         thread.start();
 
     }
-    private void ShowListView(final JSONArray jsonArray2) {
-         final JSONArray jsonArray = jsonArray2;
-
+    private void ShowListView(final JSONArray jsonArray) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -257,7 +255,6 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                 try {
                                     JSONObject jsonObj = (JSONObject) jsonArray.get(position);
-                                    String jsonStr = jsonObj.toString();
                                     AlertDialog.Builder builder = new AlertDialog.Builder(ACT2.this);
                                     builder.setTitle("訊息通知").setMessage("驗收:"+jsonObj.getString("SEQ")+ " [" + jsonObj.getString("NAME") + "]"+
                                             "\r\n數量:"+ jsonObj.getString("QUANTITY")+ "\r\n請選擇[全驗]/[改量]?");
@@ -327,13 +324,6 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
     }
     private void UpQty2ListView(int iOperation) {
         int RowCount = _JsonArray.length();
-        final ListView listDetl = (ListView) findViewById(R.id.ListViewD_ACT2);
-        listDetl.post(new Runnable() {
-            @Override
-            public void run() {
-                int iCurPos = listDetl.getFirstVisiblePosition();
-            }
-        });
         JSONObject jsonObject = null;
         for (int i = 0; i < RowCount; i++) {
             try {

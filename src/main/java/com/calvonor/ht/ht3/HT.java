@@ -402,7 +402,6 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                         case RESULT_OK:
                             Log.e("GOOGLE", "成功回傳條碼或商編 ");
                             try {
-                                Bundle bb = data.getExtras();
                                 ITEM_NO =data.getExtras().getString("ITEM_NO");
                                 Namex = data.getExtras().getString("NAME");
                                 TextBC.setText(ITEM_NO);

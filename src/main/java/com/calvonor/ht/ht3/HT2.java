@@ -163,14 +163,13 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                boolean bp = false;
                 // Pressing Done on the keyboard does the same as the Enter button; returning false
                 // lets the default IME handling continue.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     InputQty_Handle();
-                    return bp;
+                    return false;
                 }
-                return bp;
+                return false;
 
             }
         });

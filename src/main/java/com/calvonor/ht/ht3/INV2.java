@@ -228,8 +228,7 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
      * Rebuilds the adapter from scratch each time; the click handler closes over this jsonArray,
      * so position maps straight to the JSON row.
      */
-    private void ShowListView(final JSONArray jsonArray2) {
-        final JSONArray jsonArray = jsonArray2;
+    private void ShowListView(final JSONArray jsonArray) {
         runOnUiThread(new Runnable() {
             public void run() {
                 ListView listDetl;
@@ -238,7 +237,6 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
 
                 try {
                     int RowCount = jsonArray.length();
-                    int i=0;
                     JSONObject jsonObject;
                     ArrayList<HashMap<String, String>> arraylist = new ArrayList<HashMap<String, String>>();
                     for(int row=0; row<RowCount ;row++)  {
@@ -252,7 +250,6 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
                         map.put("title", title);
                         map.put("text", text);
                         arraylist.add(map);
-                        i++;
                     }
                     ListAdapter listAdapter2= new SimpleAdapter(INV2.this,arraylist,R.layout.content_listtext, new String[]{"title", "text"}, new int[]{R.id.textqry_t1, R.id.textqry_t2});
                     listDetl.setAdapter(listAdapter2);

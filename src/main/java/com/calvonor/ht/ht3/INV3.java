@@ -288,9 +288,7 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
             // item.
             if (requestCode == fromINV3 && resultCode == RESULT_OK)
             {
-                String ITEM_NO ="";
-                data.getExtras();
-                ITEM_NO = data.getExtras().getString("ITEM_NO");
+                String ITEM_NO = data.getExtras().getString("ITEM_NO");
                 String  Namex  = data.getExtras().getString("NAME");
                 // Picking a new item resets quantity to 1 and takes FG's price as the unit price.
                 QTY1 =1;
