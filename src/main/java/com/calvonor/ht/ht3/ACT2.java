@@ -350,7 +350,7 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
     private void UpQty2Dialog(final JSONObject jsonObj){
         try {
             final EditText qtyInput = new EditText(this);
-                qtyInput.setText(jsonObj.getString("QUANTITY1").toString());
+                qtyInput.setText(jsonObj.getString("QUANTITY1"));
                 qty = Double.parseDouble(jsonObj.getString("QUANTITY"));
 
 
@@ -379,12 +379,12 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                             for (int i = 0; i < RowCount; i++) {
                                 try {
                                     jsonObject = (JSONObject) _JsonArray.get(i);
-                                    if (jsonObject.getString("ITEM_NO").equals(jsonObj.getString("ITEM_NO").toString())) {
-                                        Log.w("GOOGLE", "顯示ITEM_NO= " + jsonObj.getString("ITEM_NO").toString() + " > " + jsonObject.getString("ITEM_NO"));
+                                    if (jsonObject.getString("ITEM_NO").equals(jsonObj.getString("ITEM_NO"))) {
+                                        Log.w("GOOGLE", "顯示ITEM_NO= " + jsonObj.getString("ITEM_NO") + " > " + jsonObject.getString("ITEM_NO"));
                                         jsonObject.put("QUANTITY1", String.valueOf(qty1));
                                         jsonObject.put("AVG_COST", String.valueOf(qty1 - qty));
-                                        Log.w("GOOGLE", "驗量:" + jsonObject.getString("QUANTITY1").toString());
-                                        Log.w("GOOGLE", "差異:" + jsonObject.getString("AVG_COST").toString());
+                                        Log.w("GOOGLE", "驗量:" + jsonObject.getString("QUANTITY1"));
+                                        Log.w("GOOGLE", "差異:" + jsonObject.getString("AVG_COST"));
                                     }
                                     title = jsonObject.getString("SEQ") + " " +
                                             jsonObject.getString("NAME") + " ,數量:" +

@@ -261,7 +261,7 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
      */
     private void HT2_Handler(String Item_No,final TextView T2)
     {
-        final String BarCode=Item_No.toString().trim();
+        final String BarCode=Item_No.trim();
         Log.e("GOOGLE", "商品編號"+BarCode);
 
         thread  = new Thread(new Runnable() {

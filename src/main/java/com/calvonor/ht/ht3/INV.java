@@ -146,7 +146,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
 
                 if (rBtn2.isChecked()) {
                     SWT="0";
-                };
+                }
                 Intent intent = new Intent();
                 intent.setClass(this, QRY_INV.class);
                 Bundle bundle = new Bundle();

@@ -66,11 +66,11 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
         Bundle bundle = this.getIntent().getExtras();
         xSource    = bundle.getString("Init");  //全域變數初始化
         initParameter();
-        android.widget.Button B1 = (android.widget.Button) findViewById(R.id.buttonEnter_LOGIN);
+        Button B1 = (Button) findViewById(R.id.buttonEnter_LOGIN);
         B1.setOnClickListener(this);//加入B1監聽器
-        android.widget.Button B2 = (android.widget.Button) findViewById(R.id.buttonCLR_LOGIN);
+        Button B2 = (Button) findViewById(R.id.buttonCLR_LOGIN);
         B2.setOnClickListener(this);//加入B2監聽器
-        android.widget.Button  B3 = (android.widget.Button) findViewById(R.id.buttonEMP_NO_LOGIN);
+        Button B3 = (Button) findViewById(R.id.buttonEMP_NO_LOGIN);
         B3.setOnClickListener(this);//加入B3監聽器
         Button B4 = (Button) findViewById(R.id.buttonHome_LOGIN);
         B4.setOnClickListener(this);//加入B4監聽器
