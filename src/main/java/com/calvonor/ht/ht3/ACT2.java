@@ -167,9 +167,9 @@ public class ACT2 extends AppCompatActivity  implements View.OnClickListener {
                         }
                     });
 
-                    URL test = new URL(requestUrl);
+                    URL url = new URL(requestUrl);
                     Log.w("GOOGLE", requestUrl);
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
                     String value = new Scanner(is).useDelimiter("\\A").next();
                     Log.w("GOOGLE", value);

@@ -266,9 +266,9 @@ public class DownLoad extends AppCompatActivity implements View.OnClickListener 
                     //取得檔案下載網址與檔名
                     String urlstr = "http://www.vendor.example:8080/VENDOR/App/Admin/view/GET_UPDATE.php?ProductID=先勁雲端盤點";
                     Log.e("GOOGLE", urlstr);
-                    URL test = new URL(urlstr);
+                    URL url = new URL(urlstr);
 
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                     InputStream is = connection.getInputStream();
                     String value = new Scanner(is).useDelimiter("\\A").next();

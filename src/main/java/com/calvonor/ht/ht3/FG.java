@@ -116,9 +116,9 @@ public class FG extends AppCompatActivity implements View.OnClickListener {
                         String urlstr2 = urlstr+"NAME=" +URLEncoder.encode(NAMEX, "UTF-8") +"&TRN_CODE="+URLEncoder.encode(TRN_CODE, "UTF-8") +"&SN2=" + URLEncoder.encode(SN2, "UTF-8") +
                                 "&LOCAL=" +URLEncoder.encode(LOCAL, "UTF-8") +"&ITEM_NO=" +URLEncoder.encode(ITEM_NO, "UTF-8") +"&BARCODE=" +URLEncoder.encode(BARCODE, "UTF-8") +"&DRUGID=" +URLEncoder.encode(DRUGID, "UTF-8");
                         Log.e("GOOGLE", urlstr2);
-                        URL test = new URL(urlstr2);
+                        URL url = new URL(urlstr2);
 
-                        HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                         InputStream is = connection.getInputStream();
                         String value = new Scanner(is).useDelimiter("\\A").next();

@@ -191,10 +191,10 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                     String DrugIDParam = URLEncoder.encode(DrugID, "UTF-8");
                     // The barcode is sent as both TRN_CODE and BARCODE; the other parameters are
                     // sent empty.
-                    URL test =new URL(urlstr2+ "NAME=&TRN_CODE="+BarCodeParam+"&SN2=&LOCAL=&ITEM_NO=&BARCODE="+BarCodeParam+"&DRUGID="+DrugIDParam);
+                    URL url =new URL(urlstr2+ "NAME=&TRN_CODE="+BarCodeParam+"&SN2=&LOCAL=&ITEM_NO=&BARCODE="+BarCodeParam+"&DRUGID="+DrugIDParam);
 
                     Log.e("GOOGLE", urlstr2+ "&TRN_CODE="+BarCode+"&BARCODE="+BarCode+"&DRUGID="+DrugID);
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
 
                     // The \A delimiter makes next() return the whole stream as one token; an empty
@@ -274,9 +274,9 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                         }
                     });
                     thread =null;
-                    URL test =new URL(urlstr+ "BARCODE="+URLEncoder.encode(BarCode, "UTF-8"));
+                    URL url =new URL(urlstr+ "BARCODE="+URLEncoder.encode(BarCode, "UTF-8"));
                     Log.e("GOOGLE", urlstr+ "BARCODE="+BarCode);
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
 
                     String value = new Scanner(is).useDelimiter("\\A").next();

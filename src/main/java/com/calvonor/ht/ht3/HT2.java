@@ -310,7 +310,7 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
                     String qLocal = encodeParam(Local2);
                     String qEmp = encodeParam(EMP_NO);
                     String qFlag = encodeParam(FLAG3D);
-                    URL test = new URL(
+                    URL url = new URL(
                             urlstr2 +
                                     "ITEM_NO=" + qItem + "&LOCAL=" + qLocal +
                                     "&QTY01=" + Q1 + "&QTY02=" + Q2
@@ -325,7 +325,7 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
                     );
 
 
-                    connection = (HttpURLConnection) test.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
 
                     InputStream is = connection.getInputStream();
                     // The "\\A" delimiter makes Scanner return the whole response body as one

@@ -126,9 +126,9 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
                     });
 
 
-                    URL test =new URL(Url1);
+                    URL url =new URL(Url1);
                     Log.e("GOOGLE",Url1);
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
                     // The "\A" delimiter makes next() return the whole body in one token; an empty
                     // body throws NoSuchElementException, which ends in the network error message.

@@ -186,9 +186,9 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                  // QUANTITY, P_PRICE and TOTAL go into the URL unencoded, as Java number strings
                  // such as "37.5"; text fields are UTF-8 URL-encoded.
                  String Url1 = urlstr+ "TYPE=32U&TRN_NO="+ encodeParam(TRN_NO) +"&SEQ=" +encodeParam(SEQ)+ "&ITEM_NO="+encodeParam(ITEM_NO)+"&QUANTITY="+QTY1+"&P_PRICE="+PRE+"&TOTAL="+TOTAL+"&SPEC="+encodeParam(SPEC);
-                 URL test =new URL(Url1);
+                 URL url =new URL(Url1);
                  Log.e("GOOGLE", Url1);
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
                     // Read the whole response as one token; an empty body throws, and the catch
                     // below hides the progress bar and reports the failure.

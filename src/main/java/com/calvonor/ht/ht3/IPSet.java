@@ -177,9 +177,9 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
                 // own urlstr, so a test of the other address running at once cannot change it.
                 String urlstr="http://"+ipAddressView.getText().toString()+"/SJHT/app/TEST_IP.php?";
                 try {
-                    URL test =new URL(urlstr+"BA00=00030");
+                    URL url =new URL(urlstr+"BA00=00030");
                     Log.w("GOOGLE", urlstr+"BA00=00030");
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
                     // The "\A" delimiter makes the whole response one token, so the full body is
                     // read at once. An empty body throws NoSuchElementException, which lands in
@@ -240,9 +240,9 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
                 String line="";
                 String urlstr="http://"+hqIpAddressView.getText().toString()+"/SJHT/app/TEST_IP.php?";
                 try {
-                    URL test =new URL(urlstr+"BA00=00030");
+                    URL url =new URL(urlstr+"BA00=00030");
                     Log.w("GOOGLE", urlstr+"BA00=00030");
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
                     line = new Scanner(is).useDelimiter("\\A").next();
                     Log.w("GOOGLE", line);

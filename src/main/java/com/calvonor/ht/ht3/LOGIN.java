@@ -122,9 +122,9 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                             PBar.setProgress(40);
                         }
                     });
-                    URL test = new URL(urlstr + "TYPE=PASS_90&U1=" + URLEncoder.encode(xUSER, "UTF-8") + "&P1=" + URLEncoder.encode(xPASS, "UTF-8"));
+                    URL url = new URL(urlstr + "TYPE=PASS_90&U1=" + URLEncoder.encode(xUSER, "UTF-8") + "&P1=" + URLEncoder.encode(xPASS, "UTF-8"));
                     Log.e("GOOGLE", urlstr + "TYPE=PASS_90&U1=" + xUSER);
-                    HttpURLConnection connection = (HttpURLConnection) test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     InputStream is = connection.getInputStream();
                     String value = new Scanner(is).useDelimiter("\\A").next();
                     Log.e("GOOGLE",value);
@@ -244,9 +244,9 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                             PBar.setProgress(40);
                         }
                     });
-                    URL test = new URL(urlstr+"TYPE="+String.valueOf(xType)+"&ID="+URLEncoder.encode(ID, "UTF-8"));
+                    URL url = new URL(urlstr+"TYPE="+String.valueOf(xType)+"&ID="+URLEncoder.encode(ID, "UTF-8"));
                     Log.e("GOOGLE",urlstr+"TYPE="+String.valueOf(xType)+"&ID="+ID);
-                    HttpURLConnection connection = (HttpURLConnection)test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                     InputStream is = connection.getInputStream();
                     String value = new Scanner(is).useDelimiter("\\A").next();
                     PBar.post(new Runnable() {

@@ -262,10 +262,10 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                             PBar.setProgress(40);
                         }
                     });
-                    URL test=new URL(urlstr+"TYPE=PASS_90&U1="+URLEncoder.encode(xUSER,"UTF-8")+"&P1="+URLEncoder.encode(xPASS,"UTF-8"));
+                    URL url=new URL(urlstr+"TYPE=PASS_90&U1="+URLEncoder.encode(xUSER,"UTF-8")+"&P1="+URLEncoder.encode(xPASS,"UTF-8"));
                     Log.e("GOOGLE",urlstr+"TYPE=PASS_90&U1="+xUSER+"&P1=***");
 
-                    HttpURLConnection connection = (HttpURLConnection)test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                     InputStream is = connection.getInputStream();
                     String value = new Scanner(is).useDelimiter("\\A").next();
 
@@ -358,9 +358,9 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                         }
                     });
 
-                    URL test=new URL(urlstr+"TYPE="+String.valueOf(xType)+"&ID="+ URLEncoder.encode(ID,"UTF-8"));
+                    URL url=new URL(urlstr+"TYPE="+String.valueOf(xType)+"&ID="+ URLEncoder.encode(ID,"UTF-8"));
                     Log.w("GOOGLE",urlstr+"TYPE="+String.valueOf(xType)+"&ID="+ ID);
-                    HttpURLConnection connection = (HttpURLConnection)test.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection)url.openConnection();
                     InputStream is = connection.getInputStream();
                     String value = new Scanner(is).useDelimiter("\\A").next();
 
