@@ -46,8 +46,8 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
     /**
      * Request codes matched in onActivityResult; they must stay distinct.
      */
-    final int formHT2=0;
-    final int formFG=1;
+    final int fromHT2=0;
+    final int fromFG=1;
 
     /**
      * Runs on the main thread; what 0 is network or lookup failure, 1 is an unknown barcode. Any
@@ -111,8 +111,8 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
 
         T3.setText("盤點人: "+USER_ID+" . "+USER_NAME);
         Date date1 = new Date();
-        SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String DT1=bartDateFormat.format(date1);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        String DT1=dateFormat.format(date1);
         TextView T4 = (TextView)findViewById(R.id.textViewDT1_HT);
         T4.setText("日期時間: "+DT1);
         // Must run after Ip_Address is read above, or the URLs would contain "null".
@@ -222,7 +222,7 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                         b.putString("jsonString", jsonArray.toString());
                         intent.putExtras(b);
                         Log.e("GOOGLE", "xType= HT");
-                        startActivityForResult(intent, formFG);
+                        startActivityForResult(intent, fromFG);
                     }
 
                     PBar.post(new Runnable() {
@@ -308,7 +308,7 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                         Bundle b = new Bundle();
                         b.putString("jsonString", jsonArray.toString());
                         intent.putExtras(b);
-                        startActivityForResult(intent, formHT2);
+                        startActivityForResult(intent, fromHT2);
                     }
 
                 } catch (final Exception e) {
@@ -348,13 +348,13 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                 break;
             case R.id.buttonFG:
                 // FG is opened under the same request code as FG2, so both results go through the
-                // formFG branch.
+                // fromFG branch.
                 thread  = null;
                 intent.setClass(HT.this, FG.class);
                 Bundle b = new Bundle();
                 b.putString("Init", "HT");
                 intent.putExtras(b);
-                startActivityForResult(intent, formFG);
+                startActivityForResult(intent, fromFG);
                 break;
             case R.id.buttonCLR_HT:
                 TextBC.setText("");
@@ -383,7 +383,7 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
             TextView TextDRUGID = (TextView)findViewById(R.id.editDRUGID);
             TextView T2 = (TextView)findViewById(R.id.textMessageHT);
             switch (requestCode) {
-                case formHT2:
+                case fromHT2:
                     switch (resultCode) {
                         case RESULT_OK:
                             // A successful HT2 result clears the input for the next scan.
@@ -397,7 +397,7 @@ public class HT extends AppCompatActivity implements View.OnClickListener {
                             break;
                     }
                     break;
-                case formFG:
+                case fromFG:
                     switch (resultCode) {
                         case RESULT_OK:
                             Log.e("GOOGLE", "成功回傳條碼或商編 ");
