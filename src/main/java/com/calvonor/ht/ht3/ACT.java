@@ -58,7 +58,7 @@ public class ACT extends AppCompatActivity implements View.OnClickListener{					
 		switch(v.getId()) {
 			
 		case R.id.buttonCLR_ACT:									//點擊 清除
-			CRL_FIELD();												//呼叫清除畫面副程式
+			CLR_FIELD();												//呼叫清除畫面副程式
 			break;	
 			
 		case R.id.buttonEnter_ACT:									//點擊 Enter
@@ -154,7 +154,7 @@ public class ACT extends AppCompatActivity implements View.OnClickListener{					
 //**************************************************************************************************	
 //		清除 
 //**************************************************************************************************
-	private void CRL_FIELD() {
+	private void CLR_FIELD() {
     	
     	dateText.setText("");
     	dateText2.setText("");

@@ -209,7 +209,7 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
             case R.id.buttonEnter_INV2:
                 break;
             case R.id.buttonCLR_INV2:
-                CRL_FIELD();
+                CLR_FIELD();
                 break;
             case R.id.buttonHome_INV2:
                 setResult(RESULT_CANCELED, intent);
@@ -218,7 +218,7 @@ public class INV2 extends AppCompatActivity implements View.OnClickListener {
         }
     }
 
-    private void CRL_FIELD() {
+    private void CLR_FIELD() {
 
 
 

@@ -151,7 +151,7 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
                     }
                     break;
                 case R.id.buttonCLR_INV3:
-                    CLR_FIED();
+                    CLR_FIELD();
                     break;
                 case R.id.buttonHome_INV3:
                     Intent intent = new Intent();
@@ -161,7 +161,7 @@ public class INV3 extends AppCompatActivity implements View.OnClickListener {
             }
     }
 
-    private void CLR_FIED() {
+    private void CLR_FIELD() {
         ((EditText)findViewById(R.id.editITEM_NO_INV3)).setText("");
         ((TextView)findViewById(R.id.textViewName_INV3)).setText("");
         ((EditText)findViewById(R.id.editQTY_INV3)).setText("0");

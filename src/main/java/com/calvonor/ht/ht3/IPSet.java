@@ -99,7 +99,7 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
             case R.id.buttonEnterIPSet:
                 // The save runs before the message is sent. commit() writes synchronously, so the
                 // "saved" dialog appears only after the preferences are on disk.
-                dowriteHandle();
+                doWriteHandle();
                 //訊息對話窗
                 Message newMessage = new Message();
                 newMessage.what = 2;
@@ -286,7 +286,7 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
 
     }
 
-    private void dowriteHandle(){
+    private void doWriteHandle(){
         // 指定作用Preferences檔名為DATA
         settings = getSharedPreferences("DATA", 0);
         settings.edit()
@@ -323,7 +323,7 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
 
     }
 
-    private  void WrterSD()
+    private  void WriteSD()
     {
         String status= Environment.getExternalStorageState();
         // The file is only written when the storage state is anything other than MEDIA_REMOVED. On
