@@ -36,7 +36,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
     String Ip_Address, HQIp_Address,  USER_ID,USER_NAME;
     private TextView dateText;
     private TextView TextFACT_CODE;
-    private TextView  TextEML_NO;
+    private TextView  TextEMP_NO;
     private int mYear, mMonth, mDay;
     final int fromEmploy=3;
     final int fromFactory=1;
@@ -68,7 +68,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
         CharSequence s = DateFormat.format("yyyy/MM/dd", Calendar.getInstance().getTime());
         dateText.setText(s.toString());
         TextFACT_CODE=(TextView)findViewById(R.id.editFACT_CODE_INV);
-        TextEML_NO=(TextView) findViewById(R.id.editEMP_NO_INV);
+        TextEMP_NO=(TextView) findViewById(R.id.editEMP_NO_INV);
         GlobalVariable GV=(GlobalVariable)getApplicationContext();
         Ip_Address =GV.getIp_Address();
         HQIp_Address=GV.getHQIp_Address();
@@ -108,7 +108,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                 GetHttp_Data(fromFactory,TextFACT_CODE.getText().toString().trim());
                 break;
             case R.id.buttonEMP_NO_INV:  //檢索員工
-                GetHttp_Data(fromEmploy,TextEML_NO.getText().toString().trim());
+                GetHttp_Data(fromEmploy,TextEMP_NO.getText().toString().trim());
                 break;
             case R.id.buttonEnter_INV:
                 String D1=dateText.getText().toString();
@@ -153,7 +153,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                 bundle.putString("Init", "INV"); //初始化
                 bundle.putString("PUR_DATE1", D1);
                 bundle.putString("FACT_CODE", TextFACT_CODE.getText().toString());
-                bundle.putString("EMP_NO", TextEML_NO.getText().toString());
+                bundle.putString("EMP_NO", TextEMP_NO.getText().toString());
                 bundle.putString("SWT", SWT);
                 bundle.putString("TRN_NO","");
                 bundle.putString("I_FLAT","32");
@@ -265,8 +265,8 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                     // The lookup counts as a server-side rejection only when "RET:" appears after
                     // the first character; a body that starts with "RET:" gives index 0 and falls
                     // through to the normal handling below.
-                    int indexEML = value.indexOf("RET:");
-                    if (indexEML > 0) {
+                    int indexRET = value.indexOf("RET:");
+                    if (indexRET > 0) {
                         Message msg = new Message();
                         msg.what = 1;
                         mHandler.sendMessage(msg);
@@ -289,9 +289,9 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                             case fromEmploy:  //員工
                                 if (jsonArray.length() == 1) {  //如果只有一個結果直接放入
                                     final String EmpNo = jsonObj.getString("EMP_NO");
-                                    TextEML_NO.post(new Runnable() {
+                                    TextEMP_NO.post(new Runnable() {
                                         public void run() {
-                                            TextEML_NO.setText(EmpNo);
+                                            TextEMP_NO.setText(EmpNo);
                                         }
                                     });
                                 } else {
@@ -387,7 +387,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
                             // Only the first 3 characters of the chosen row are kept as EMP_NO, so
                             // employee numbers are assumed to be exactly 3 characters long; a
                             // shorter one would throw when the row is selected.
-                            TextEML_NO.setText(EmployItems[which].substring(0,3));
+                            TextEMP_NO.setText(EmployItems[which].substring(0,3));
                         }
                     });
 
@@ -415,7 +415,7 @@ public class INV extends AppCompatActivity implements View.OnClickListener {
     private void CLS_FIELD() {
         // Clearing the date makes the Enter button fall back to today's date.
         dateText.setText("");
-        TextEML_NO.setText("");
+        TextEMP_NO.setText("");
         TextFACT_CODE.setText("");
     }
 }

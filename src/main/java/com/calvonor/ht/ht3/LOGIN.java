@@ -42,7 +42,7 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
     ToggleButton TB ;
     ProgressBar PBar ;
     String Ip_Address ;
-    EditText TextEML_NO ;
+    EditText TextEMP_NO ;
     EditText TextPASS_WORD ;
     TextView tNAME ;
     String USER_ID ;
@@ -76,7 +76,7 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
         B4.setOnClickListener(this);//加入B4監聽器
         tNAME  = (TextView) findViewById(R.id.textView_NAME_LOGIN);
 
-        TextEML_NO = (EditText) findViewById(R.id.editTextEMP_NO_LOGIN) ;
+        TextEMP_NO = (EditText) findViewById(R.id.editTextEMP_NO_LOGIN) ;
         TextPASS_WORD = (EditText) findViewById(R.id.editText_PASS_LOGIN);
         TextPASS_WORD.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override                       //ACTION_DONE: returned when the Done button is pressed
@@ -85,7 +85,7 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                     doWriteHandle();
-                    PASS_90(TextEML_NO.getText().toString(),TextPASS_WORD.getText().toString()); }
+                    PASS_90(TextEMP_NO.getText().toString(),TextPASS_WORD.getText().toString()); }
                 return false;
             }
         });
@@ -204,22 +204,22 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
     @Override
     public void onClick(View v) {
         int id = v.getId();
-        TextEML_NO = (EditText) findViewById(R.id.editTextEMP_NO_LOGIN) ;
+        TextEMP_NO = (EditText) findViewById(R.id.editTextEMP_NO_LOGIN) ;
         TextPASS_WORD = (EditText) findViewById(R.id.editText_PASS_LOGIN);
-        String EML_NO  = TextEML_NO.getText().toString().trim();
+        String EMP_NO  = TextEMP_NO.getText().toString().trim();
         String PASS_WORD  = TextPASS_WORD.getText().toString().trim();
         switch (id) {
             case R.id.buttonCLR_LOGIN:
-                TextEML_NO.setText("");
+                TextEMP_NO.setText("");
                 tNAME.setText("");
                 break;
             case R.id.buttonEnter_LOGIN:
                 doWriteHandle();
-                PASS_90(EML_NO,PASS_WORD);
+                PASS_90(EMP_NO,PASS_WORD);
                 break;
             case R.id.buttonEMP_NO_LOGIN:
                 Log.e("GOOGLE", "GetHttp_Data-SET");
-                GetHttp_EmployData(fromEmploy,TextEML_NO.getText().toString().trim());
+                GetHttp_EmployData(fromEmploy,TextEMP_NO.getText().toString().trim());
                 break;
             case R.id.buttonHome_LOGIN:
                 finish();
@@ -272,10 +272,10 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                                     Log.e("GOOGLE", jsonObject.getString("NAME"));
                                     final String  EmpNo =  jsonObject.getString("EMP_NO");
                                     final String Names = jsonObject.getString("NAME") ;
-                                    TextEML_NO.post(new Runnable() {
+                                    TextEMP_NO.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            TextEML_NO.setText(EmpNo);
+                                            TextEMP_NO.setText(EmpNo);
                                             tNAME.setText(Names);
 
                                         }
@@ -328,7 +328,7 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
                     }
                     builder.setItems(Employs, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            TextEML_NO.setText(Employs[which].substring(0,3));
+                            TextEMP_NO.setText(Employs[which].substring(0,3));
                             tNAME.setText(Names[which]);
                         }
                     });
@@ -357,20 +357,20 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
     private void doWriteHandle() {
         settings = getSharedPreferences("DATA", 0);
         settings.edit()
-                .putString("USER_ID", TextEML_NO.getText().toString())
+                .putString("USER_ID", TextEMP_NO.getText().toString())
                 .putString("USER_NA", tNAME.getText().toString())
                 .putString("PASS_WORD",TextPASS_WORD.getText().toString().trim() )
                 .commit();
         //以下是全域變數
         GlobalVariable GV = ((GlobalVariable) getApplicationContext());
-        GV.setUSER_ID(TextEML_NO.getText().toString());
+        GV.setUSER_ID(TextEMP_NO.getText().toString());
         GV.setUSER_NAME(tNAME.getText().toString());
 
     }
 
     private void doReadDb() {
         settings = getSharedPreferences("DATA", 0);
-        TextEML_NO.setText(settings.getString("USER_ID", ""));
+        TextEMP_NO.setText(settings.getString("USER_ID", ""));
         tNAME.setText(settings.getString("USER_NA", ""));
         Ip_Address =  settings.getString("IP_Address","");
         HQIp_Address =  settings.getString("HQIP_Address","");

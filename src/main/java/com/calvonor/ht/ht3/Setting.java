@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class Setting extends AppCompatActivity implements View.OnClickListener {
 
-    EditText TextEML_NO,TextPASS_WORD;
+    EditText TextEMP_NO,TextPASS_WORD;
     TextView tNAME;
     ToggleButton TB;
 
@@ -76,7 +76,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         B5.setOnClickListener(this);
 
         tNAME=(TextView) findViewById(R.id.textView_NAME_SET);
-        TextEML_NO=(EditText)findViewById(R.id.editTextEMP_NO_SET);
+        TextEMP_NO=(EditText)findViewById(R.id.editTextEMP_NO_SET);
         TextPASS_WORD=(EditText)findViewById(R.id.editText_PASS_SET);
         TB=(ToggleButton)findViewById(R.id.toggleButton_HQ_SET);
         doReadDb();
@@ -89,11 +89,11 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         TextView TV= (TextView)findViewById(R.id.textViewMessages);
         TV.setText("");
 
-        TextEML_NO.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        TextEMP_NO.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    GetHttp_Data(fromEmploy,TextEML_NO.getText().toString().trim());
+                    GetHttp_Data(fromEmploy,TextEMP_NO.getText().toString().trim());
                 }
                 return false;
             }
@@ -103,7 +103,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId== EditorInfo.IME_ACTION_DONE) {
-                    PASS_90(TextEML_NO.getText().toString(),TextPASS_WORD.getText().toString());
+                    PASS_90(TextEMP_NO.getText().toString(),TextPASS_WORD.getText().toString());
                 }
                 return false;
             }
@@ -122,19 +122,19 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         int id=v.getId();
         switch (id){
             case R.id.buttonEnter_SET:
-                PASS_90(TextEML_NO.getText().toString(),TextPASS_WORD.getText().toString());
+                PASS_90(TextEMP_NO.getText().toString(),TextPASS_WORD.getText().toString());
                 break;
             case R.id.buttonCLR_SET:
-                TextEML_NO.setText("");
+                TextEMP_NO.setText("");
                 tNAME.setText("");
                 TextPASS_WORD.setText("");
                 break;
             case R.id.buttonEMP_NO_SET:
                 Log.w("GOOGLE","GetHttp_Data-SET");
-                GetHttp_Data(fromEmploy,TextEML_NO.getText().toString().trim());
+                GetHttp_Data(fromEmploy,TextEMP_NO.getText().toString().trim());
                 break;
             case R.id.buttonHome_SET:
-                if (!TextEML_NO.getText().toString().equals(old_USER_ID)){
+                if (!TextEMP_NO.getText().toString().equals(old_USER_ID)){
                     Message msg = new Message();
                     msg.what = 98;
                     mHandler.sendMessage(msg);
@@ -387,10 +387,10 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
 
                                 final  String EmpNo=jsonObj.getString("EMP_NO");
                                 final  String Names=jsonObj.getString("NAME");
-                                TextEML_NO.post(new Runnable() {
+                                TextEMP_NO.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        TextEML_NO.setText(EmpNo );
+                                        TextEMP_NO.setText(EmpNo );
                                         tNAME.setText(Names);
                                     }
                                 });
@@ -439,7 +439,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
                     }
                     builder.setItems(Employs, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            TextEML_NO.setText(Employs[which].substring(0,3));
+                            TextEMP_NO.setText(Employs[which].substring(0,3));
                             tNAME.setText(Names[which]);
                         }
 
@@ -476,13 +476,13 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         settings=getSharedPreferences("DATA", 0);
         settings.edit()
                 .putString("USE_HQ",swt)
-                .putString("USER_ID",TextEML_NO.getText().toString())
+                .putString("USER_ID",TextEMP_NO.getText().toString())
                 .putString("USER_NA",tNAME.getText().toString())
                 .putString("PASS_WORD",TextPASS_WORD.getText().toString())
                 .commit();
 
         GlobalVariable gv=((GlobalVariable)Setting.this.getApplicationContext());
-        gv.setUSER_ID(TextEML_NO.getText().toString());
+        gv.setUSER_ID(TextEMP_NO.getText().toString());
         gv.setPASS_WORD(TextPASS_WORD.getText().toString());
         gv.setUSER_NAME(tNAME.getText().toString());
 
@@ -490,14 +490,14 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         msg.what = 99;
         mHandler.sendMessage(msg);
 
-        old_USER_ID=TextEML_NO.getText().toString();
+        old_USER_ID=TextEMP_NO.getText().toString();
     }
 
     private void doReadDb() {
         settings=getSharedPreferences("DATA", 0);
         String swt=settings.getString("USE_HQ", "");
         old_USER_ID=settings.getString("USER_ID", "");
-        TextEML_NO.setText(old_USER_ID);
+        TextEMP_NO.setText(old_USER_ID);
         tNAME.setText(settings.getString("USER_NA", ""));
         if (swt.equals("0")){
             TB.setChecked(false);
