@@ -180,7 +180,7 @@ public class HT2 extends AppCompatActivity implements View.OnClickListener {
         // Count writes go to the store server's address, not the HQ one; parameters are appended
         // directly after the '?'.
         urlstr2 = "http://" + Ip_Address + "/SJHT/app/HT3X_Handle.php?";
-        final SharedPreferences myPre = getSharedPreferences("DATA", 0);
+        final SharedPreferences myPre = getSharedPreferences("DATA", MODE_PRIVATE);
 
         USER_ID = myPre.getString("USER_ID", "");
 

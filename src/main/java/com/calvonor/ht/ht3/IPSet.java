@@ -288,7 +288,7 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
 
     private void doWriteHandle(){
         // 指定作用Preferences檔名為DATA
-        settings = getSharedPreferences("DATA", 0);
+        settings = getSharedPreferences("DATA", MODE_PRIVATE);
         settings.edit()
                 //設定字串資料
                 .putString("IP_Address",IP.getText().toString())
@@ -309,7 +309,7 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
      */
     private void doReadDb(){
         // 指定作用Preferences檔名為DATA
-        settings = getSharedPreferences("DATA", 0);
+        settings = getSharedPreferences("DATA", MODE_PRIVATE);
 
         // 編輯資料內容
         IP.setText(settings.getString("IP_Address",""));

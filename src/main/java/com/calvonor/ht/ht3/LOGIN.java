@@ -355,7 +355,7 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
     }
 
     private void doWriteHandle() {
-        settings = getSharedPreferences("DATA", 0);
+        settings = getSharedPreferences("DATA", MODE_PRIVATE);
         settings.edit()
                 .putString("USER_ID", TextEMP_NO.getText().toString())
                 .putString("USER_NA", tNAME.getText().toString())
@@ -369,7 +369,7 @@ public class LOGIN extends AppCompatActivity implements View.OnClickListener  {
     }
 
     private void doReadDb() {
-        settings = getSharedPreferences("DATA", 0);
+        settings = getSharedPreferences("DATA", MODE_PRIVATE);
         TextEMP_NO.setText(settings.getString("USER_ID", ""));
         tNAME.setText(settings.getString("USER_NA", ""));
         Ip_Address =  settings.getString("IP_Address","");

@@ -69,7 +69,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void doReadDb() {
-        SharedPreferences settings = getSharedPreferences("DATA", 0);
+        SharedPreferences settings = getSharedPreferences("DATA", MODE_PRIVATE);
         GlobalVariable GV = (GlobalVariable) getApplicationContext();
         GV.setIp_Address(settings.getString("IP_Address", ""));
         GV.setHQIp_Address(settings.getString("HQIP_Address", ""));

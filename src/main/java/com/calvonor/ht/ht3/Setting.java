@@ -473,7 +473,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
         if (TB.isChecked()){
             swt="1";
         }
-        settings=getSharedPreferences("DATA", 0);
+        settings=getSharedPreferences("DATA", MODE_PRIVATE);
         settings.edit()
                 .putString("USE_HQ",swt)
                 .putString("USER_ID",TextEMP_NO.getText().toString())
@@ -494,7 +494,7 @@ public class Setting extends AppCompatActivity implements View.OnClickListener {
     }
 
     private void doReadDb() {
-        settings=getSharedPreferences("DATA", 0);
+        settings=getSharedPreferences("DATA", MODE_PRIVATE);
         String swt=settings.getString("USE_HQ", "");
         old_USER_ID=settings.getString("USER_ID", "");
         TextEMP_NO.setText(old_USER_ID);

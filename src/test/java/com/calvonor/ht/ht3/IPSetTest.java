@@ -3,6 +3,7 @@ package com.calvonor.ht.ht3;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -21,7 +22,7 @@ public class IPSetTest extends StandInTest {
         type(ipset, R.id.editHQIP, nowhere);
         AlertDialog before = click(ipset, R.id.buttonEnterIPSet);
         assertEquals("\u8cc7\u6599\u5df2\u5b58\u5165!", message(dialogAfter(before)));
-        SharedPreferences prefs = ipset.getSharedPreferences("DATA", 0);
+        SharedPreferences prefs = ipset.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         assertEquals(address, prefs.getString("IP_Address", ""));
         assertEquals(nowhere, prefs.getString("HQIP_Address", ""));
         GlobalVariable GV = (GlobalVariable) ipset.getApplicationContext();

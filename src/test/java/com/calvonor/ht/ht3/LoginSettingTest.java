@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.inputmethod.EditorInfo;
@@ -83,7 +84,7 @@ public class LoginSettingTest extends StandInTest {
 
     @Test
     public void settingLooksUpChecksAndSavesTheUser() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit()
                 .putString("USER_ID", "001").putString("USER_NA", "王小明").commit();
         MainActivity main = launch(MainActivity.class, new Intent());
         click(main, R.id.buttonSetting_MAIN);
@@ -103,7 +104,7 @@ public class LoginSettingTest extends StandInTest {
         assertEquals(SAVED, message(dialogAfter(click(setting, R.id.buttonEnter_SET))));
         waitFor(() -> true);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
-        SharedPreferences prefs = setting.getSharedPreferences("DATA", 0);
+        SharedPreferences prefs = setting.getSharedPreferences("DATA", Context.MODE_PRIVATE);
         assertEquals("1", prefs.getString("USE_HQ", ""));
         assertEquals("103", prefs.getString("USER_ID", ""));
         assertEquals("李美玲", prefs.getString("USER_NA", ""));
@@ -123,7 +124,7 @@ public class LoginSettingTest extends StandInTest {
         type(setting, R.id.editTextEMP_NO_SET, "002");
         type(setting, R.id.editText_PASS_SET, "1234");
         assertEquals("提醒:更改使用者ID,密碼錯誤!<作業失敗>", message(dialogAfter(click(setting, R.id.buttonEnter_SET))));
-        assertEquals("", setting.getSharedPreferences("DATA", 0).getString("USER_ID", ""));
+        assertEquals("", setting.getSharedPreferences("DATA", Context.MODE_PRIVATE).getString("USER_ID", ""));
 
         click(setting, R.id.buttonCLR_SET);
         assertEquals("", text(setting, R.id.editText_PASS_SET));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -16,7 +17,7 @@ public class MainActivityTest extends StandInTest {
     @Test
     public void launcherCopiesSettingsAndOpensEveryScreen() throws Exception {
         ((GlobalVariable) RuntimeEnvironment.getApplication()).setIp_Address(null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit()
                 .putString("HQIP_Address", "127.0.0.1:1").putString("USER_ID", "001").putString("USER_NA", "王小明").commit();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.calvonor.ht.ht3");

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -38,7 +39,7 @@ public abstract class StandInTest {
     public void startServer() throws Exception {
         server = new StoreServer(0, Paths.get("stubs/server/data"));
         address = "127.0.0.1:" + server.port();
-        RuntimeEnvironment.getApplication().getSharedPreferences("DATA", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("DATA", Context.MODE_PRIVATE).edit()
                 .putString("IP_Address", address).commit();
         ((GlobalVariable) RuntimeEnvironment.getApplication()).setIp_Address(address);
     }
