@@ -35,7 +35,6 @@ public class IPSet extends AppCompatActivity implements View.OnClickListener {
 
     public Intent intent=new Intent();
 
-    String urlstr ="";
     TextView ipAddressView;
     TextView hqIpAddressView;
 
